@@ -1,0 +1,19 @@
+package app.book.db;
+
+public class MessageGroup {
+    public String name;
+    public String fileName;
+    public String ownerId;
+    public String password;
+
+    public MessageGroup(String name, String file, String Owerid, String password) {
+        this.name = name;
+        this.fileName = file;
+        this.ownerId = Owerid;
+        this.password = password;
+    }
+
+    public String getPassword(){
+        return this.password;
+    }
+}

@@ -1,0 +1,391 @@
+package app.book.db;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.h.a.d;
+
+import com.selvolia.accompanyingassistant.BaseApplication;
+import com.selvolia.accompanyingassistant.MessageView;
+import com.selvolia.accompanyingassistant.PhonePwdLoginActivity;
+import com.selvolia.accompanyingassistant.R;
+
+import prefs.util.SharedPrefsUtil;
+
+import db.util.SqlUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MessageGroupFragment extends d {
+    public List<MessageGroup> groups = null;//消息组列表
+    public MessageGroupAdapter messageAdapter= null;//list适配器
+    public View rootView;
+    public InputPopupWindow pop = null;
+
+    public int selectedIndex;//记录当前选中的
+    public int pendingDeleteIndex;//下一个要删除的群
+    public int pendingRenameIndex;//下一个要重命名的对象
+
+    public static void saveGroups(MessageGroupFragment contex){
+        long num = (contex.groups).size();
+        SharedPrefsUtil.putLong(contex.h(),"MessageGroup","num",num);
+        for (int i=0;i<num;i++){
+            MessageGroup tempGroup = (contex.groups).get(i);
+            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("name",i),tempGroup.name);
+            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("password",i),tempGroup.getPassword());
+            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("filename",i),tempGroup.fileName);
+            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("owerID",i),tempGroup.ownerId);
+        }
+    }
+
+    @Override
+    public void u(){
+        H = true;
+        String showRunMes = SharedPrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+        if(showRunMes.equals("no")){
+            (rootView.findViewById(R.id.run_mes)).setVisibility(View.GONE);
+        }else{
+            (rootView.findViewById(R.id.run_mes)).setVisibility(View.VISIBLE);
+        }
+        if(groups.isEmpty()){
+            (rootView.findViewById(R.id.message)).setVisibility(View.VISIBLE);
+            if(!showRunMes.equals("no")){
+                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme1);
+            }else{
+                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme2);
+            }
+        }else{
+            (rootView.findViewById(R.id.message)).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void v() {
+        Log.d("TAG", "onStart");
+        H=true;
+    }
+
+
+    public void addGroup(Context context, String newGroupName, String newPassword, String addFileName, String addOwnerID){
+        long currentNum = context.getSharedPreferences("MessageGroup", Context.MODE_PRIVATE).getLong("num", 0L);
+        SharedPrefsUtil.putString(context, "MessageGroup", "name" + currentNum, newGroupName);
+        SharedPrefsUtil.putString(context, "MessageGroup", "password"+currentNum, newPassword);
+        SharedPrefsUtil.putString(context, "MessageGroup", "filename" + currentNum, addFileName);
+        SharedPrefsUtil.putString(context, "MessageGroup", "owerID" + currentNum, addOwnerID);
+        SharedPrefsUtil.putLong(context,"MessageGroup","num",currentNum+1);
+        if(groups==null){
+            return;
+        }
+        MessageGroup newGroup = new MessageGroup(newGroupName, addFileName, addOwnerID, newPassword);
+        groups.add(newGroup);
+        if(messageAdapter==null){
+            return;
+        }
+        rootView.findViewById(R.id.message).setVisibility(View.GONE);
+        messageAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        if (item.getGroupId() == 1) {
+            //获取下标
+            if(BaseApplication.sessionTag.isEmpty()){
+                Intent intent = new Intent(rootView.getContext(), PhonePwdLoginActivity.class);
+                a(intent);
+            }
+            AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            selectedIndex = menuInfo.position;
+            if (selectedIndex < 0) {
+                return false;
+            }
+            final MessageGroup selectGroup = (groups).get(selectedIndex);
+            switch (item.getItemId()) {
+                case 0:{
+                    String acpast_password = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                    if(acpast_password.length()>2){
+                        View.OnClickListener itemOnclick = new View.OnClickListener(){
+                            public void onClick(View v) {
+                                String tempGroupName = groups.get(selectedIndex).name;
+                                String tempFileName = groups.get(selectedIndex).fileName;
+                                Intent intent = new Intent(rootView.getContext(), MessageView.class);
+                                //存放数据
+                                intent.putExtra("GroupName",tempGroupName);
+                                intent.putExtra("FileName",tempFileName);
+                                intent.putExtra("UserName", BaseApplication.noticeText);
+                                intent.putExtra("UserID", BaseApplication.sessionTag);
+
+                                if(v.getId()== R.id.btn_ok_popwindow){
+                                    String password = pop.passwordEdit.getText().toString();
+                                    if(password.length()<1){
+                                        pop.tipText.setText("请输入安全密码");
+                                    }else{
+                                        String acpast_password = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                                        String acpast_password2 = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword2");
+                                        if(password.equals(acpast_password)){
+                                            pop.dismiss();
+                                            intent.putExtra("ErrorShow", false);
+                                            intent.putExtra("SafeOpen",true);
+                                            a(intent);
+                                        }else if(password.equals(acpast_password2)){
+                                            pop.dismiss();
+                                            intent.putExtra("ErrorShow", true);
+                                            a(intent);
+                                        }else{
+                                            pop.tipText.setText("密码错误");
+                                        }
+                                    }
+                                }
+                            }
+                        };
+                        pop = new InputPopupWindow(this.e(), itemOnclick, 1);
+                    }else{
+                        final MessageGroup tempGroup = groups.get(selectedIndex);
+                        Intent intent = new Intent(rootView.getContext(), MessageView.class);
+                        //存放数据
+                        intent.putExtra("GroupName",tempGroup.name);
+                        intent.putExtra("FileName",tempGroup.fileName);
+                        intent.putExtra("UserName", BaseApplication.noticeText);
+                        intent.putExtra("UserID", BaseApplication.sessionTag);
+                        intent.putExtra("ErrorShow", false);
+                        a(intent);
+                        return false;
+                    }
+                } break;
+                case 1:{
+                    AlertDialog alertDialog = new AlertDialog.Builder(e())
+                            .setTitle("删除消息组")
+                            .setMessage("是否删除选择的消息组？")
+                            .setPositiveButton("删除", deleteListener)
+                            .setNegativeButton("放弃", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                }
+                            })
+                            .create();
+                    alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                        @Override
+                        public void onShow(DialogInterface dialog) {
+                            Button positive = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                            positive.setTextColor(Color.RED);
+                            Button negative = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+                            negative.setTextColor(Color.BLUE);
+                        }
+                    });
+                    alertDialog.show();
+                }
+                return false;
+                case 2:{
+                    View.OnClickListener renameListener = new View.OnClickListener(){
+                        public void onClick(View v) {
+                            final MessageGroup tempGroup = groups.get(selectedIndex);
+                            if(v.getId()== R.id.btn_ok_popwindow){
+                                if(tempGroup.ownerId.equals(BaseApplication.sessionTag)==false){
+                                    if(pop.nameEdit.getText().toString().isEmpty()){
+                                        pop.tipText.setText("请输入消息组名");
+                                    }else{
+                                        groups.get(selectedIndex).name=pop.nameEdit.getText().toString();
+                                        saveGroups(MessageGroupFragment.this);
+                                        messageAdapter.notifyDataSetChanged();
+                                        pop.dismiss();
+                                    }
+                                }else{
+                                    pendingRenameIndex = selectedIndex;
+                                    SqlUtils.startBuilder("Oper=rename&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(tempGroup.name).append("&NewMsgGroupName=").append(pop.nameEdit.getText().toString()).toString();
+                                }
+                            }
+                        }
+                    };
+                    pop = new InputPopupWindow(this.e(), renameListener,3);
+                    pop.nameEdit.setText(groups.get(selectedIndex).name);
+                }
+                break;
+                default:
+                    return false;
+            }
+            //显示窗口
+            pop.showAtLocation(rootView.findViewById(R.id.message_fragment), Gravity.CENTER, 0, 0);
+        }
+        return false;
+    }
+
+    Handler mHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Bundle b = msg.getData();
+            boolean connectState = b.getBoolean("flag");
+            if(connectState==false){
+                Toast toast=Toast.makeText(h(), "网络故障，检查网络是否打开！", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                return;
+            }
+            String statue = msg.getData().getString("data");
+            switch (msg.what) {
+                case 1000:
+                    if(statue.charAt(0)=='0'){
+                        //删除失败
+                        Toast toast=Toast.makeText(h(), "删除失败！", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                        pop.dismiss();
+                    }else{
+                        groups.remove(pendingDeleteIndex);
+                        saveGroups(MessageGroupFragment.this);
+                        String showRunMes = SharedPrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+                        if(groups.isEmpty()){
+                            rootView.findViewById(R.id.message).setVisibility(View.VISIBLE);
+                            if(!showRunMes.equals("no")){
+                                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme1);
+                            }else{
+                                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme2);
+                            }
+                        }else{
+                            rootView.findViewById(R.id.message).setVisibility(View.GONE);
+                        }
+                        messageAdapter.notifyDataSetChanged();
+                    }
+                    break;
+                case 2000:
+                    if(statue.charAt(0)=='0'){
+                        //改名失败
+                        Toast toast=Toast.makeText(h(), "改名失败！", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                        pop.dismiss();
+                    }else{
+                        groups.get(pendingRenameIndex).name=pop.nameEdit.getText().toString();
+                        saveGroups(MessageGroupFragment.this);
+                        messageAdapter.notifyDataSetChanged();
+                        pop.dismiss();
+                    }
+                    break;
+            }
+        }
+    };
+
+
+
+    public final DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            final MessageGroup deleteGroup = groups.get(selectedIndex);
+            if(deleteGroup.ownerId.equals(BaseApplication.sessionTag)==false){
+                groups.remove(selectedIndex);
+                saveGroups(MessageGroupFragment.this);
+                messageAdapter.notifyDataSetChanged();
+            }else{
+                pendingDeleteIndex = selectedIndex;
+                SqlUtils.startBuilder("Oper=delete&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(deleteGroup.name).append("&SharePassword=").append(deleteGroup.password).toString();
+            }
+        }
+    };
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        groups = new ArrayList<>();
+        long consum = SharedPrefsUtil.getLong(h(),"MessageGroup","num");
+        for(long i = 0; i < consum; i++){
+            String messageGroupName = SharedPrefsUtil.getString(h(),"MessageGroup","name" + i);
+            String password = SharedPrefsUtil.getString(h(),"MessageGroup","password" + i);
+            String fileName = SharedPrefsUtil.getString(h(),"MessageGroup","filename" + i);
+            String owerID = SharedPrefsUtil.getString(h(),"MessageGroup","owerID" + i);
+            MessageGroup messageGroup = new MessageGroup(messageGroupName,fileName,owerID,password);
+            groups.add(messageGroup);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.message_fragment, container, false);
+        ((TextView) rootView.findViewById(R.id.message)).setMovementMethod(ScrollingMovementMethod.getInstance());
+        messageAdapter = new MessageGroupAdapter(rootView.getContext(), R.layout.message_group_listview, groups);
+        ListView listView = rootView.findViewById(R.id.message_listview);
+
+        listView.setAdapter(messageAdapter);
+        listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                String acpast_password = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                if(acpast_password.length()>2){
+                    menu.add(1, 0, 0, "保密打开");
+                }
+                menu.add(1, 1, 0, "删除聊天");
+                menu.add(1, 2, 0, "修改名称");
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
+                if(BaseApplication.sessionTag.isEmpty()){
+                    Intent intent = new Intent(v.getContext(), PhonePwdLoginActivity.class);
+                    a(intent);
+                }else {
+                    final MessageGroup tempGroup = groups.get(position);
+                    Intent intent = new Intent(v.getContext(), MessageView.class);
+                    //存放数据
+                    intent.putExtra("GroupName", tempGroup.name);
+                    intent.putExtra("FileName", tempGroup.fileName);
+                    intent.putExtra("UserName", BaseApplication.noticeText);
+                    intent.putExtra("UserID", BaseApplication.sessionTag);
+                    String acpast_password = SharedPrefsUtil.getString(h(), "acpast_cfg", "SafePassword1");
+                    if (acpast_password.length() > 2) {
+                        intent.putExtra("ErrorShow", true);
+                    } else {
+                        intent.putExtra("ErrorShow", false);
+                    }
+                    a(intent);
+                }
+            }
+        });
+        ((TextView)rootView.findViewById(R.id.run_mes)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String helpText = ((TextView)rootView.findViewById(R.id.run_mes)).getText().toString();
+                AlertDialog alertDialog = new AlertDialog.Builder(e())
+                        .setTitle("提示信息")
+                        .setMessage("　　"+helpText)
+                        .setNegativeButton("知道了", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                            }
+                        })
+                        .create();
+                alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    @Override
+                    public void onShow(DialogInterface dialog) {
+                        Button negative = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+                        negative.setTextColor(Color.BLUE);
+                    }
+                });
+                alertDialog.show();
+
+            }
+        });
+        return rootView;
+    }
+}

@@ -1,0 +1,49 @@
+package db.util;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import b.h.a.d;
+
+import app.book.db.BookDatabaseHelper;
+
+import com.selvolia.accompanyingassistant.BookView;
+
+public class SqlUtils {
+
+    public static SQLiteDatabase openTransaction(Context c){
+        BookDatabaseHelper dbHelper = new BookDatabaseHelper(c);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        db.beginTransaction();
+        return db;
+    }
+
+    public static String concatWithInt(String normal,int num){
+        return normal+num;
+    }
+
+
+    public static String concat(String a,String b){
+        return a+b;
+    }
+
+    public static void setVisibilityPair(BookView b,int id1,int visibility1,int id2,int visibility2){
+        b.findViewById(id1).setVisibility(visibility1);
+        b.findViewById(id2).setVisibility(visibility2);
+    }
+
+    public static void execAndCommit(SQLiteDatabase db,String sql,Object[] bindArgs){
+        db.execSQL(sql, bindArgs);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
+    }
+
+    public static String concatThree(String a,d builder,String b){
+        return a+builder+b;
+    }
+    public static StringBuilder startBuilder(String str){
+        return new StringBuilder().append(str);
+    }
+
+}
