@@ -5,7 +5,7 @@ import android.view.View;
 import com.selvolia.accompanyingassistant.BaseApplication;
 import com.selvolia.accompanyingassistant.Pay;
 
-import base.common.util.prefs.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 public class AlipayClickListener implements View.OnClickListener {
     public final Pay pay;

@@ -24,7 +24,7 @@ import com.selvolia.accompanyingassistant.BookView;
 import com.selvolia.accompanyingassistant.SoundBookActivity;
 import com.selvolia.accompanyingassistant.UpdateBookNameActivity;
 
-import base.common.util.prefs.PrefsUtil;
+import app.prefs.PrefsUtil;
 import db.util.SqlUtils;
 
 import java.io.File;
@@ -254,7 +254,7 @@ public class BookListFragment extends b.h.a.d {
                     // The listener reads passwordPopup when clicked, so this field must hold the
                     // popup being shown.
                     passwordPopup=new InputPopupWindow(e(),openFolder,1);
-                    passwordPopup.showAtLocation(rootView.findViewById(com.selvolia.accompanyingassistant.R.id.booklist_fragment),
+                    passwordPopup.showAtLocation((View) rootView.findViewById(com.selvolia.accompanyingassistant.R.id.booklist_fragment),
                             Gravity.CENTER,0,0);
                     return false;
                 }
@@ -445,7 +445,7 @@ public class BookListFragment extends b.h.a.d {
                     PrefsUtil.putInt(h(),"SoundBookConfig","DefaultSoundBookID",-1);
                     ((BaseApplication)(e().getApplication())).loadDefaultBook();
                 }
-                FolderUtil.deleteFolder(BaseApplication.rootDir+"/book"+selectedItem.id);
+                AppHelper.deleteRecursively(BaseApplication.rootDir+"/book"+selectedItem.id);
             }
             SqlUtils.execAndCommit(SqlUtils.openTransaction(h()),"delete from bookname where book_id=?",new Object[]{selectedItem.id});
             // Removal is by position, so selectedPos must still point at selectedItem.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.selvolia.accompanyingassistant.HelpActivity;
+import com.selvolia.accompanyingassistant.ReadmeActivity;
 import com.selvolia.accompanyingassistant.MainActivity;
 
 public class HelpMenuListener implements View.OnClickListener
@@ -24,7 +24,7 @@ public class HelpMenuListener implements View.OnClickListener
         popupWindow.dismiss(); // 关闭弹出框
         // The intent is built on the application context but started from the activity, so the new
         // screen opens in the activity's task.
-        Intent intent=new Intent(activity.getApplicationContext(), HelpActivity.class);
+        Intent intent=new Intent(activity.getApplicationContext(), ReadmeActivity.class);
         activity.startActivity(intent);
     }
 }

@@ -29,7 +29,7 @@ import com.selvolia.accompanyingassistant.MessageView;
 import com.selvolia.accompanyingassistant.PhonePwdLoginActivity;
 import com.selvolia.accompanyingassistant.R;
 
-import prefs.util.SharedPrefsUtil;
+import app.prefs.PrefsUtil;
 
 import db.util.SqlUtils;
 
@@ -48,20 +48,20 @@ public class MessageGroupFragment extends d {
 
     public static void saveGroups(MessageGroupFragment contex){
         long num = (contex.groups).size();
-        SharedPrefsUtil.putLong(contex.h(),"MessageGroup","num",num);
+        PrefsUtil.putLong(contex.h(),"MessageGroup","num",num);
         for (int i=0;i<num;i++){
             MessageGroup tempGroup = (contex.groups).get(i);
-            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("name",i),tempGroup.name);
-            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("password",i),tempGroup.getPassword());
-            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("filename",i),tempGroup.fileName);
-            SharedPrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("owerID",i),tempGroup.ownerId);
+            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("name",i),tempGroup.name);
+            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("password",i),tempGroup.getPassword());
+            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("filename",i),tempGroup.fileName);
+            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("owerID",i),tempGroup.ownerId);
         }
     }
 
     @Override
     public void u(){
         H = true;
-        String showRunMes = SharedPrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+        String showRunMes = PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
         if(showRunMes.equals("no")){
             (rootView.findViewById(R.id.run_mes)).setVisibility(View.GONE);
         }else{
@@ -88,11 +88,11 @@ public class MessageGroupFragment extends d {
 
     public void addGroup(Context context, String newGroupName, String newPassword, String addFileName, String addOwnerID){
         long currentNum = context.getSharedPreferences("MessageGroup", Context.MODE_PRIVATE).getLong("num", 0L);
-        SharedPrefsUtil.putString(context, "MessageGroup", "name" + currentNum, newGroupName);
-        SharedPrefsUtil.putString(context, "MessageGroup", "password"+currentNum, newPassword);
-        SharedPrefsUtil.putString(context, "MessageGroup", "filename" + currentNum, addFileName);
-        SharedPrefsUtil.putString(context, "MessageGroup", "owerID" + currentNum, addOwnerID);
-        SharedPrefsUtil.putLong(context,"MessageGroup","num",currentNum+1);
+        PrefsUtil.putString(context, "MessageGroup", "name" + currentNum, newGroupName);
+        PrefsUtil.putString(context, "MessageGroup", "password"+currentNum, newPassword);
+        PrefsUtil.putString(context, "MessageGroup", "filename" + currentNum, addFileName);
+        PrefsUtil.putString(context, "MessageGroup", "owerID" + currentNum, addOwnerID);
+        PrefsUtil.putLong(context,"MessageGroup","num",currentNum+1);
         if(groups==null){
             return;
         }
@@ -122,7 +122,7 @@ public class MessageGroupFragment extends d {
             final MessageGroup selectGroup = (groups).get(selectedIndex);
             switch (item.getItemId()) {
                 case 0:{
-                    String acpast_password = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                    String acpast_password = PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
                     if(acpast_password.length()>2){
                         View.OnClickListener itemOnclick = new View.OnClickListener(){
                             public void onClick(View v) {
@@ -140,8 +140,8 @@ public class MessageGroupFragment extends d {
                                     if(password.length()<1){
                                         pop.tipText.setText("请输入安全密码");
                                     }else{
-                                        String acpast_password = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
-                                        String acpast_password2 = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword2");
+                                        String acpast_password = PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                                        String acpast_password2 = PrefsUtil.getString(h(),"acpast_cfg","SafePassword2");
                                         if(password.equals(acpast_password)){
                                             pop.dismiss();
                                             intent.putExtra("ErrorShow", false);
@@ -225,7 +225,7 @@ public class MessageGroupFragment extends d {
                     return false;
             }
             //显示窗口
-            pop.showAtLocation(rootView.findViewById(R.id.message_fragment), Gravity.CENTER, 0, 0);
+            pop.showAtLocation((View) rootView.findViewById(R.id.message_fragment), Gravity.CENTER, 0, 0);
         }
         return false;
     }
@@ -254,7 +254,7 @@ public class MessageGroupFragment extends d {
                     }else{
                         groups.remove(pendingDeleteIndex);
                         saveGroups(MessageGroupFragment.this);
-                        String showRunMes = SharedPrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+                        String showRunMes = PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
                         if(groups.isEmpty()){
                             rootView.findViewById(R.id.message).setVisibility(View.VISIBLE);
                             if(!showRunMes.equals("no")){
@@ -307,12 +307,12 @@ public class MessageGroupFragment extends d {
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
         groups = new ArrayList<>();
-        long consum = SharedPrefsUtil.getLong(h(),"MessageGroup","num");
+        long consum = PrefsUtil.getLong(h(),"MessageGroup","num");
         for(long i = 0; i < consum; i++){
-            String messageGroupName = SharedPrefsUtil.getString(h(),"MessageGroup","name" + i);
-            String password = SharedPrefsUtil.getString(h(),"MessageGroup","password" + i);
-            String fileName = SharedPrefsUtil.getString(h(),"MessageGroup","filename" + i);
-            String owerID = SharedPrefsUtil.getString(h(),"MessageGroup","owerID" + i);
+            String messageGroupName = PrefsUtil.getString(h(),"MessageGroup","name" + i);
+            String password = PrefsUtil.getString(h(),"MessageGroup","password" + i);
+            String fileName = PrefsUtil.getString(h(),"MessageGroup","filename" + i);
+            String owerID = PrefsUtil.getString(h(),"MessageGroup","owerID" + i);
             MessageGroup messageGroup = new MessageGroup(messageGroupName,fileName,owerID,password);
             groups.add(messageGroup);
         }
@@ -329,7 +329,7 @@ public class MessageGroupFragment extends d {
         listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                String acpast_password = SharedPrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                String acpast_password = PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
                 if(acpast_password.length()>2){
                     menu.add(1, 0, 0, "保密打开");
                 }
@@ -351,7 +351,7 @@ public class MessageGroupFragment extends d {
                     intent.putExtra("FileName", tempGroup.fileName);
                     intent.putExtra("UserName", BaseApplication.noticeText);
                     intent.putExtra("UserID", BaseApplication.sessionTag);
-                    String acpast_password = SharedPrefsUtil.getString(h(), "acpast_cfg", "SafePassword1");
+                    String acpast_password = PrefsUtil.getString(h(), "acpast_cfg", "SafePassword1");
                     if (acpast_password.length() > 2) {
                         intent.putExtra("ErrorShow", true);
                     } else {

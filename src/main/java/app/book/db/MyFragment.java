@@ -23,7 +23,7 @@ import com.selvolia.accompanyingassistant.PhonePwdRegisterActivity;
 import com.selvolia.accompanyingassistant.R;
 import com.selvolia.accompanyingassistant.SpecalSetActivity;
 
-import app.common.util.prefs.PrefsUtil;
+import app.prefs.PrefsUtil;
 import b.h.a.d;
 import db.util.SqlUtils;
 
@@ -74,10 +74,10 @@ public class MyFragment extends d {
                         toast.show();
                     } else if (rhtml.charAt(0) == '-' && rhtml.charAt(1) == '1') {
 
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "UserName");
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "Password");
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "ID");
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "VIPEndDate");
+                        PrefsUtil.remove(h(), "acpast_cfg", "UserName");
+                        PrefsUtil.remove(h(), "acpast_cfg", "Password");
+                        PrefsUtil.remove(h(), "acpast_cfg", "ID");
+                        PrefsUtil.remove(h(), "acpast_cfg", "VIPEndDate");
                         BaseApplication.noticeText = "";
                         BaseApplication.tempPath = "";
                         BaseApplication.sessionTag = "";
@@ -190,10 +190,10 @@ public class MyFragment extends d {
                         View tv_logout = rootView.findViewById(R.id.logout);
                         tv_logout.setVisibility(View.GONE);
                         userName = "";
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "UserName");
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "Password");
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "ID");
-                        PrefsUtil.removeKey(h(), "acpast_cfg", "VIPEndDate");
+                        PrefsUtil.remove(h(), "acpast_cfg", "UserName");
+                        PrefsUtil.remove(h(), "acpast_cfg", "Password");
+                        PrefsUtil.remove(h(), "acpast_cfg", "ID");
+                        PrefsUtil.remove(h(), "acpast_cfg", "VIPEndDate");
                         BaseApplication.noticeText = "";
                         BaseApplication.tempPath = "";
                         BaseApplication.sessionTag = "";
@@ -284,8 +284,8 @@ public class MyFragment extends d {
                                         safePasswordPopup.dismiss();
                                         break;
                                     case R.id.btn_delsafe_popwindow:
-                                        PrefsUtil.removeKey(h(), "acpast_cfg", "SafePassword1");
-                                        PrefsUtil.removeKey(h(), "acpast_cfg", "SafePassword2");
+                                        PrefsUtil.remove(h(), "acpast_cfg", "SafePassword1");
+                                        PrefsUtil.remove(h(), "acpast_cfg", "SafePassword2");
                                         safePasswordPopup.dismiss();
                                         break;
 
@@ -302,7 +302,7 @@ public class MyFragment extends d {
                         safePasswordPopup.safePassword3.setText(sp2);
                         safePasswordPopup.safePassword4.setText(sp2);
                         //设置popupWindow显示的位置，参数依次是参照View，x轴的偏移量，y轴的偏移量
-                        safePasswordPopup.showAtLocation(rootView.findViewById(R.id.my_fragment), Gravity.CENTER, 0, 0);
+                        safePasswordPopup.showAtLocation((View) rootView.findViewById(R.id.my_fragment), Gravity.CENTER, 0, 0);
                     }
                 }
 

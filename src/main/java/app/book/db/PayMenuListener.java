@@ -10,7 +10,7 @@ import com.selvolia.accompanyingassistant.MainActivity;
 import com.selvolia.accompanyingassistant.Pay;
 import com.selvolia.accompanyingassistant.PhonePwdLoginActivity;
 
-import app.base.util.prefs.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 public class PayMenuListener implements View.OnClickListener
 {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.selvolia.accompanyingassistant.Pay;
 
-import base.common.util.prefs.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 public class ServiceFeeClickListener implements View.OnClickListener {
     public final Pay pay;

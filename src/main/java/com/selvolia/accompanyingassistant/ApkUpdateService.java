@@ -1,6 +1,6 @@
 package com.selvolia.accompanyingassistant;
 
-import app.common.util.prefs.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 import android.app.DownloadManager;
 import android.app.Service;

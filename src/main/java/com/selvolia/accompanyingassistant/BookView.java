@@ -39,7 +39,7 @@ import app.book.db.BookDatabaseHelper;
 import app.book.db.BookViewTouchListener;
 import app.book.db.ShakeDetector;
 import db.util.SqlUtils;
-import settings.prefs.store.util.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -725,7 +725,7 @@ public class BookView extends BaseActivity {
         long value = PrefsUtil.getLong(getApplicationContext(), "specalSet", key);
         // Zero or negative values fall back to a threshold of 1000.
         if(value<=0)value=1000;
-        autoScroller.shakeThreshold = (int)value;
+        autoScroller.threshold = (int)value;
         autoScroller.register();
     }
 

@@ -1,6 +1,6 @@
 package com.selvolia.accompanyingassistant;
 
-import common.data.prefs.util.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			BookListFragment listFragment = (BookListFragment) fragments.get(0);
 
-			listFragment.adapter.defaultBookId = bookID; // 重置默认值
+			listFragment.adapter.defaultFolderId = bookID; // 重置默认值
 
 			listFragment.adapter.notifyDataSetChanged();
 
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 
-				if (msg.what == 200 && msg.what != 3000) {
+				if (msg.what != 3000) {
 					return;
 				}
 			}
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 				MyFragment mineFragment = (MyFragment) fragments.get(1);
 
-				mineFragment.refreshVipEndDate();
+				MyFragment.refresh(mineFragment);
 
 				return;
 			}

@@ -1,6 +1,6 @@
 package com.selvolia.accompanyingassistant;
 
-import util.data.prefs.helper.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 import android.content.Intent;
 import android.graphics.Color;

@@ -109,7 +109,7 @@ public class SoundBookActivity extends BaseActivity {
 
                 popupWindow = new InputPopupWindow(this, listener, 5);
 
-                popupWindow.showAtLocation(findViewById(R.id.activity_soundbook), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.activity_soundbook), Gravity.CENTER, 0, 0);
                 break;
 
             case 2:
@@ -378,7 +378,7 @@ public class SoundBookActivity extends BaseActivity {
                 popupWindow = new InputPopupWindow(SoundBookActivity.this, listener, 5);
                 File file = new File(popupWindow.soundPath);
                 if (file.exists()) file.delete();
-                popupWindow.showAtLocation(findViewById(R.id.activity_soundbook), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.activity_soundbook), Gravity.CENTER, 0, 0);
             }
         });
     }

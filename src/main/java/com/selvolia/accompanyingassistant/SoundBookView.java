@@ -1,6 +1,6 @@
 package com.selvolia.accompanyingassistant;
 
-import config.shared.prefs.util.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -297,7 +297,7 @@ public class SoundBookView extends BaseActivity {
 				if(file.exists()) {
 					file.delete();
 				}					
-				popupWindow.showAtLocation(SoundBookView.this.findViewById(R.id.view_soundbook), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) SoundBookView.this.findViewById(R.id.view_soundbook), Gravity.CENTER, 0, 0);
 			}
 		});
 		
@@ -551,7 +551,7 @@ public class SoundBookView extends BaseActivity {
 
 	        	InputPopupWindow.defaultName = selectedItem.title;
 	        	popupWindow = new InputPopupWindow(this, listener, 5);						
-				popupWindow.showAtLocation(this.findViewById(R.id.view_soundbook), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) this.findViewById(R.id.view_soundbook), Gravity.CENTER, 0, 0);
 	            break;
 	        case 2:
 				final AlertDialog dialog = new AlertDialog.Builder(this)

@@ -1,6 +1,6 @@
 package com.selvolia.accompanyingassistant;
 
-import common.util.storage.prefs.PrefsUtil;
+import app.prefs.PrefsUtil;
 
 import android.os.Bundle;
 import android.view.View;
