@@ -2,6 +2,7 @@ package com.selvolia.accompanyingassistant;
 
 import app.prefs.PrefsUtil;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,6 +42,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import b.e.c.a_2;
 import b.h.a.d;
 
 import app.book.db.AppHelper;
@@ -596,6 +598,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 
+			filePaths.clear(); // 已保存的文件不再随下次导入重复保存
+
 			return;
 		}
 
@@ -1149,6 +1153,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				.findViewById(R.id.create_book);
 
 		select.setOnClickListener(new CreateBookMenuListener(this, popupMenu));
+
+		// 导入文件：先申请存储权限，允许后在onRequestPermissionsResult中选择文件
+		popupMenuView.findViewById(R.id.import_file).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				popupMenu.dismiss();
+				a_2.a(MainActivity.this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 2);
+			}
+		});
 
 		TextView selectBook = (TextView) popupMenuView
 				.findViewById(R.id.set_soundbook);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import app.book.db.BookDao;
 import app.book.db.BookListFragment;
@@ -180,5 +181,302 @@ public class FolderTest extends Harness {
         search(view, "记忆");
         assertEquals("免费用户在1小时内最多允许搜索3次！", dialogMessage());
         assertArrayEquals(new int[] {9, 10}, view.searchRanges.get(0));
+    }
+
+    String file(String folder) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(context().getFilesDir(), folder + "/default.txt").toPath()), "UTF-8");
+    }
+
+    int[] range(int bookId, int bodyId) {
+        for (BookDao.BookBody body : new BookDao().loadBodies(context(), bookId)) {
+            if (body.bodyId == bodyId) return new int[] {body.beginPos, body.endPos};
+        }
+        return null;
+    }
+
+    @Test
+    public void editSavesShiftsAndDeletesParagraphs() throws Exception {
+        int id = Folders.folder("作文", false);
+        Folders.paragraph("作文", id, 301, "甲甲甲");
+        Folders.photo("作文", id, 302);
+        Folders.paragraph("作文", id, 303, "乙乙乙");
+        openMain();
+        BookView view = open(tapFirstFolder());
+        menu(view, R.id.modify);
+        assertEquals("乙乙乙", text(view, R.id.modifyview_body_text_edittext));
+        view.findViewById(R.id.begin_modify).performClick();
+        ((EditText) view.findViewById(R.id.modifyview_body_text_edittext)).setText("甲甲甲甲甲");
+        view.findViewById(R.id.next_modify).performClick();
+        assertEquals("当前显示资料已经修改，是否保存？", dialogMessage());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("甲甲甲甲甲乙乙乙", file("作文"));
+        assertArrayEquals(new int[] {0, 14}, range(id, 301));
+        assertArrayEquals(new int[] {15, 23}, range(id, 303));
+
+        view.findViewById(R.id.delete_modify).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("乙乙乙", file("作文"));
+        assertArrayEquals(new int[] {0, 8}, range(id, 303));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.modifyview_body_image).getVisibility());
+        File picture = new File(new BookDao().loadBodies(context(), id).get(0).fileName);
+        view.findViewById(R.id.delete_modify).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(picture.exists());
+        assertEquals(1, new BookDao().loadBodies(context(), id).size());
+
+        ((EditText) view.findViewById(R.id.modifyview_body_text_edittext)).setText("丙");
+        view.findViewById(R.id.bookview_return).performClick();
+        assertFalse(view.isFinishing());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        view.findViewById(R.id.bookview_return).performClick();
+        assertTrue(view.isFinishing());
+        assertEquals("乙乙乙", file("作文"));
+    }
+
+    @Test
+    public void theDraftOfAnEmptyFolderBecomesItsFirstParagraph() throws Exception {
+        int id = Folders.folder("空白", false);
+        openMain();
+        BookView view = open(tapFirstFolder());
+        menu(view, R.id.modify);
+        ((EditText) view.findViewById(R.id.modifyview_body_text_edittext)).setText("新内容");
+        view.findViewById(R.id.save_modify).performClick();
+        assertEquals("新内容", file("空白"));
+        BookDao.BookBody body = new BookDao().loadBodies(context(), id).get(0);
+        assertEquals(0, body.beginPos);
+        assertEquals(8, body.endPos);
+    }
+
+    @Test
+    public void renameAndDeleteFolders() throws Exception {
+        int textId = Folders.folder("旧名", false);
+        Folders.paragraph("旧名", textId, 401, "内容");
+        Thread.sleep(1000);
+        int soundId = Folders.folder("默认录音", true);
+        PrefsUtil.putInt(context(), "SoundBookConfig", "DefaultSoundBookID", soundId);
+        openMain();
+        File soundDir = new File(BaseApplication.rootDir + "/book" + soundId);
+        soundDir.mkdirs();
+
+        main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, Folders.contextItem(0, 1, 0));
+        ShadowActivity.IntentForResult rename = shadowOf(main).getNextStartedActivityForResult();
+        UpdateBookNameActivity update = Robolectric.buildActivity(UpdateBookNameActivity.class, rename.intent).setup().get();
+        assertEquals("旧名", text(update, R.id.name));
+        ((EditText) update.findViewById(R.id.name)).setText("");
+        update.findViewById(R.id.yes).performClick();
+        assertFalse(update.isFinishing());
+        ((EditText) update.findViewById(R.id.name)).setText("新名");
+        update.findViewById(R.id.yes).performClick();
+        shadowOf(main).receiveResult(rename.intent, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
+        assertEquals("新名", list.books.get(0).title);
+        assertEquals("新名", new BookDao().loadNames(context()).get(0).bookName);
+
+        main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, Folders.contextItem(0, 2, 0));
+        assertEquals("是否删除选择的资料夹？", dialogMessage());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(context().getFilesDir(), "旧名/default.txt").exists());
+        assertTrue(new BookDao().loadBodies(context(), textId).isEmpty());
+        assertEquals(1, list.books.size());
+
+        main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, Folders.contextItem(0, 2, 0));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("默认语音资料夹已经被删除！", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, PrefsUtil.getInt(context(), "SoundBookConfig", "DefaultSoundBookID"));
+        assertEquals(-1, BaseApplication.defaultBookId);
+        assertFalse(soundDir.exists());
+        assertTrue(new BookDao().loadNames(context()).isEmpty());
+        assertEquals(main.getString(R.string.frame_readme1), text(list.rootView, R.id.message));
+    }
+
+    void safePasswords(app.book.db.MyFragment mine, String p1, String r1, String p2, String r2) {
+        mine.rootView.findViewById(R.id.safe_passwd).performClick();
+        ((EditText) mine.safePasswordPopup.safePassword1).setText(p1);
+        mine.safePasswordPopup.safePassword2.setText(r1);
+        mine.safePasswordPopup.safePassword3.setText(p2);
+        mine.safePasswordPopup.safePassword4.setText(r2);
+        mine.safePasswordPopup.okButton.performClick();
+    }
+
+    @Test
+    public void safePasswordsAreCheckedSetAndDeleted() {
+        openMain();
+        app.book.db.MyFragment mine = (app.book.db.MyFragment) main.fragments.get(1);
+        String[][] refused = {
+            {"12", "12", "5678", "5678", "请输入安全密码1"},
+            {"1234", "1235", "5678", "5678", "安全密码1和重复安全密码1要相同"},
+            {"1234", "1234", "56", "56", "请输入安全密码2"},
+            {"1234", "1234", "5678", "5679", "安全密码2和重复安全密码2要相同"},
+            {"1234", "1234", "1234", "1234", "安全密码1和安全密码2不能相同"},
+        };
+        for (String[] c : refused) {
+            safePasswords(mine, c[0], c[1], c[2], c[3]);
+            assertEquals(c[4], mine.safePasswordPopup.tipText.getText().toString());
+            assertTrue(mine.safePasswordPopup.isShowing());
+        }
+        safePasswords(mine, "1234", "1234", "5678", "5678");
+        assertFalse(mine.safePasswordPopup.isShowing());
+        assertEquals("1234", PrefsUtil.getString(context(), "acpast_cfg", "SafePassword1"));
+        assertEquals("5678", PrefsUtil.getString(context(), "acpast_cfg", "SafePassword2"));
+
+        mine.rootView.findViewById(R.id.safe_passwd).performClick();
+        assertEquals("1234", mine.safePasswordPopup.safePassword2.getText().toString());
+        Folders.popup().getContentView().findViewById(R.id.btn_delsafe_popwindow).performClick();
+        assertEquals("", PrefsUtil.getString(context(), "acpast_cfg", "SafePassword1"));
+    }
+
+    @Test
+    public void withSafePasswordsAPlainTapShowsTheDecoyAndSecureOpenAsksForAPassword() throws Exception {
+        int id = Folders.folder("日记", false);
+        Folders.paragraph("日记", id, 501, "真实内容。");
+        PrefsUtil.putString(context(), "acpast_cfg", "SafePassword1", "1234");
+        PrefsUtil.putString(context(), "acpast_cfg", "SafePassword2", "5678");
+        openMain();
+        BookView decoy = open(tapFirstFolder());
+        menu(decoy, R.id.browser);
+        assertTrue(text(decoy, R.id.browserview_body_text_edittext).contains("学习的方法"));
+
+        String[][] tries = {{"", "请输入安全密码"}, {"0000", "密码错误"}};
+        for (String[] t : tries) {
+            main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, Folders.contextItem(0, 0, 0));
+            list.passwordPopup.passwordEdit.setText(t[0]);
+            list.passwordPopup.okButton.performClick();
+            assertEquals(t[1], list.passwordPopup.tipText.getText().toString());
+        }
+        list.passwordPopup.passwordEdit.setText("5678");
+        list.passwordPopup.okButton.performClick();
+        Intent second = shadowOf(main).getNextStartedActivity();
+        assertTrue(second.getBooleanExtra("ErrorShow", false));
+        assertFalse(second.getBooleanExtra("SafeOpen", false));
+
+        main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, Folders.contextItem(0, 0, 0));
+        list.passwordPopup.passwordEdit.setText("1234");
+        list.passwordPopup.okButton.performClick();
+        Intent first = shadowOf(main).getNextStartedActivity();
+        assertTrue(first.getBooleanExtra("SafeOpen", false));
+        assertFalse(first.getBooleanExtra("ErrorShow", true));
+
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) context().getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        PrefsUtil.putLong(context(), "specalSet", "runSpeed", 1500);
+        BookView real = Robolectric.buildActivity(BookView.class, first).setup().get();
+        assertEquals(1500, real.autoScroller.threshold);
+        menu(real, R.id.browser);
+        assertEquals("真实内容。", text(real, R.id.browserview_body_text_edittext));
+        shake(sensors, accelerometer, 1, 1, 0);
+        assertFalse(real.isFinishing());
+        shake(sensors, accelerometer, 40, 40, 0);
+        assertTrue(real.isFinishing());
+    }
+
+    static void shake(android.hardware.SensorManager sensors, android.hardware.Sensor sensor, float x, float y, float z) throws Exception {
+        Thread.sleep(60);
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(new float[] {x, y, z}).build());
+    }
+
+    @Test
+    public void runMessageSwitchFollowsSettings() {
+        openMain();
+        TextView runMes = list.rootView.findViewById(R.id.run_mes);
+        runMes.performClick();
+        assertEquals("　　" + runMes.getText(), dialogMessage());
+
+        SpecalSetActivity settings = Robolectric.buildActivity(SpecalSetActivity.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.showRunMes)).setChecked(false);
+        controller.pause().resume();
+        assertEquals(View.GONE, runMes.getVisibility());
+        assertEquals(main.getString(R.string.frame_readme2), text(list.rootView, R.id.message));
+        ((CheckBox) settings.findViewById(R.id.showRunMes)).setChecked(true);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, runMes.getVisibility());
+        assertEquals(main.getString(R.string.frame_readme1), text(list.rootView, R.id.message));
+    }
+
+    /** The device's media store, as far as SelectFileActivity asks it. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        public static String[] paths = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_data"});
+            for (String path : paths) cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Picks the file at position on the given tab, chooses folder row 0 and lets MainActivity save it. */
+    void importFile(int tab, int position) {
+        main.findViewById(R.id.plus_icon).performClick();
+        Folders.tapPopup(R.id.import_file);
+        assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(2, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        SelectFileActivity files = Robolectric.buildActivity(SelectFileActivity.class, pick.intent).setup().get();
+        ((android.widget.RadioButton) files.findViewById(tab)).setChecked(true);
+        ListView listView = files.findViewById(R.id.filename_listview);
+        shadowOf(listView).populateItems();
+        shadowOf(listView).performItemClick(position);
+        shadowOf(main).receiveResult(pick.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        ShadowActivity.IntentForResult choose = shadowOf(main).getNextStartedActivityForResult();
+        SelectBookNameActivity select = Robolectric.buildActivity(SelectBookNameActivity.class, choose.intent).setup().get();
+        ListView books = select.findViewById(R.id.book_list);
+        shadowOf(books).populateItems();
+        shadowOf(books).performItemClick(0);
+        shadowOf(main).receiveResult(choose.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    @Test
+    public void importAPictureIntoATextFolderTurnedUpright() throws Exception {
+        int id = Folders.folder("相册", false);
+        String external = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        File qq = Folders.picture(new File(external + "/Android/data/com.tencent.mobileqq/Tencent/QQfile_recv/page.jpg"), 40, 30);
+        android.media.ExifInterface exif = new android.media.ExifInterface(qq.getAbsolutePath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        MediaStoreProvider.paths = new String[] {external + "/Download/plan.docx", external + "/Download/plan.pdf",
+            external + "/DCIM/photo.jpg", external + "/Download/notes.txt"};
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        openMain();
+
+        importFile(R.id.pic_doc, 0);
+        List<BookDao.BookBody> bodies = new BookDao().loadBodies(context(), id);
+        assertEquals(1, bodies.size());
+        assertEquals(2, bodies.get(0).fileType);
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(bodies.get(0).fileName, bounds);
+        assertEquals(30, bounds.outWidth);
+        assertEquals(40, bounds.outHeight);
+
+        importFile(R.id.word_doc, 0);
+        assertEquals(1, new BookDao().loadBodies(context(), id).size());
     }
 }
