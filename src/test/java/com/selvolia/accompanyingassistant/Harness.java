@@ -22,6 +22,15 @@ public abstract class Harness {
 
     @Before
     public void pointAtServer() throws Exception {
+        // Each test is a fresh start of the app's process: its static state starts over.
+        BaseApplication.clickCount = 0;
+        BaseApplication.lastClickTime = 0;
+        BaseApplication.pausedByUser = false;
+        BaseApplication.appInBackground = false;
+        BaseApplication.exitTarget = null;
+        BaseApplication.defaultBookId = -1;
+        MainActivity.apkUpdateStarted = false;
+        LockScreenActivty.instance = null;
         if (server == null) server = new MakerServer();
         server.accounts.clear();
         server.phoneEndDates.clear();
