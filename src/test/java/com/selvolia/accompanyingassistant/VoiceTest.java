@@ -335,4 +335,122 @@ public class VoiceTest extends Harness {
         main.dispatchTouchEvent(external(MotionEvent.ACTION_UP, 100, 100));
         assertTrue(BaseApplication.pausedByUser);
     }
+
+    /** Waits out the free 20 seconds of playback. */
+    static void waitFreePlayback(BooleanSupplierHolder done) throws Exception {
+        for (int i = 0; i < 120 && !done.get(); i++) {
+            Thread.sleep(250);
+            waitFor(() -> true);
+        }
+        assertTrue(done.get());
+    }
+
+    interface BooleanSupplierHolder {
+        boolean get();
+    }
+
+    @Test
+    public void freeUsersPlayTwentySecondsAndPayingOnesGoOn() throws Exception {
+        defaultFolder();
+        openMain();
+        app.dispatchGesture(1);
+        app.dispatchGesture(3);
+        waitFor(() -> BaseApplication.player.isPlaying());
+        waitFreePlayback(() -> "免费用户最长播放20秒！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(BaseApplication.player.isPlaying());
+
+        PrefsUtil.putString(context(), "acpast_cfg", "VIPEndDate", "2999/1/1");
+        app.dispatchGesture(3);
+        Thread.sleep(1000);
+        waitFor(() -> true);
+        assertTrue(app.online);
+        assertEquals(0, app.progressTicks);
+        assertTrue(BaseApplication.player.isPlaying());
+    }
+
+    @Test
+    public void thePayDialogOfRecordingsSendsAStrangerToLogin() throws Exception {
+        int id = soundFolder("英语");
+        app.saveSoundItems("SoundBookItemIndexData11", new ArrayList<>(Arrays.asList(new BookItem("一", 21, true, 0, 0, 0, 0))));
+        write(book(id) + "/type11/item21.amr", "item21");
+        openMain();
+        SoundBookView view = openRecordings(id);
+        ListView items = view.findViewById(R.id.item_list);
+        shadowOf(items).populateItems();
+        shadowOf(items).performItemClick(0);
+        view.findViewById(R.id.play).performClick();
+        waitFreePlayback(() -> dialog() != null && dialogMessage().equals("免费用户最长播放20秒！"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
+        assertEquals(PhonePwdLoginActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePayDialogOfTheRemoteSendsAUserToPay() throws Exception {
+        defaultFolder();
+        PrefsUtil.putString(context(), "acpast_cfg", "UserName", "tester1");
+        openMain();
+        VisualMediaButtonActivity remote = Robolectric.buildActivity(VisualMediaButtonActivity.class).setup().get();
+        press(remote, R.id.btn_bottom);
+        press(remote, R.id.btn_right);
+        waitFreePlayback(() -> dialog() != null && dialogMessage().equals("免费用户最长播放20秒！"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Pay.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNamePopupStopsItsPlaybackAfterTwentySeconds() throws Exception {
+        soundFolder("英语");
+        openMain();
+        SoundBookActivity folder = openVoiceFolder();
+        folder.findViewById(R.id.create_type).performClick();
+        InputPopupWindow popup = folder.popupWindow;
+        popup.contentView.findViewById(R.id.type_name_sound_record).performClick();
+        speak("name");
+        popup.contentView.findViewById(R.id.type_name_sound_record).performClick();
+        popup.contentView.findViewById(R.id.type_name_sound_play).performClick();
+        assertPlaying(InputPopupWindow.soundPath);
+        waitFreePlayback(() -> dialog() != null && dialogMessage().equals("免费用户最长播放20秒！"));
+        assertFalse(BaseApplication.player.isPlaying());
+        assertEquals("录音文件名称声音播放", ((TextView) popup.contentView.findViewById(R.id.type_name_sound_play)).getText().toString());
+    }
+
+    @Test
+    public void screenOffPlaysItsPromptOpensTheLockScreenAndTheNextTouchWakes() throws Exception {
+        openMain();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertPlaying("asset:screen_off.mp3");
+        assertTrue(BaseApplication.appInBackground);
+        assertQueue("!@#no_sound.mp3");
+        assertEquals(LockScreenActivty.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(BaseApplication.player).invokeCompletionListener();
+        assertPlaying("asset:no_sound.mp3");
+        assertTrue(BaseApplication.player.isLooping());
+
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 30, 0));
+        assertFalse(BaseApplication.appInBackground);
+        assertPlaying("asset:screen_on.mp3");
+        assertEquals(null, shadowOf(app).getLatestPopupWindow());
+
+        LockScreenActivty earlier = Robolectric.buildActivity(LockScreenActivty.class).setup().get();
+        app.playFile(app.getFilesDir() + "/x.amr", true);
+        waitFor(() -> BaseApplication.player.isPlaying());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> true);
+        assertQueue("!@#screen_off.mp3", "!@#no_sound.mp3");
+        assertTrue(earlier.isFinishing());
+    }
+
+    @Test
+    public void theMicrophoneIconFollowsTheLoudness() throws Exception {
+        openMain();
+        ImageView icon = new ImageView(main);
+        Microphone.amplitude = 1000;
+        app.startRecording(app.getFilesDir() + "/level.amr", icon);
+        waitFreePlayback(() -> icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.mic_3);
+        Microphone.amplitude = 20000;
+        waitFreePlayback(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.mic_5);
+        app.stopRecorder();
+    }
 }
