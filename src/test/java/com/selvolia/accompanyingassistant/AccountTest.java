@@ -58,7 +58,7 @@ public class AccountTest extends Harness {
     static void registerAndLogin() {
         PrefsUtil.putString(context(), "acpast_cfg", "UserFlagCode", "20261216120000123456");
         form(1, "tester1", "13900000001", "secret1", "secret1");
-        waitFor(() -> dialog() != null);
+        waitFor(() -> dialogMessage().equals("请用刚才注册的用户名和密码登录"));
         PhonePwdLoginActivity activity = login("tester1", "secret1");
         waitFor(activity::isFinishing);
     }
@@ -77,8 +77,7 @@ public class AccountTest extends Harness {
         assertTrue(server.accounts.isEmpty());
 
         PhonePwdRegisterActivity done = form(1, "tester1", "13900000001", "secret1", "secret1");
-        waitFor(() -> dialog() != null);
-        assertEquals("请用刚才注册的用户名和密码登录", dialogMessage());
+        waitFor(() -> dialogMessage().equals("请用刚才注册的用户名和密码登录"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(done.isFinishing());
         assertEquals("20261216120000123456", server.accounts.get("tester1").imei);

@@ -77,6 +77,6 @@ public abstract class Harness {
     }
 
     public static String dialogMessage() {
-        return shadowOf(dialog()).getMessage().toString();
+        return dialog() == null ? "" : String.valueOf(shadowOf(dialog()).getMessage());
     }
 }
