@@ -212,7 +212,7 @@ public class MessageGroupFragment extends d {
                                     }
                                 }else{
                                     pendingRenameIndex = selectedIndex;
-                                    SqlUtils.startBuilder("Oper=rename&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(tempGroup.name).append("&NewMsgGroupName=").append(pop.nameEdit.getText().toString()).toString();
+                                    sendRequest(SqlUtils.startBuilder("Oper=rename&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(tempGroup.name).append("&NewMsgGroupName=").append(pop.nameEdit.getText().toString()).toString(), 2000);
                                 }
                             }
                         }
@@ -288,6 +288,12 @@ public class MessageGroupFragment extends d {
 
 
 
+    /** Sends a group request to usr_man.asp; mHandler applies the answer under what. */
+    public void sendRequest(String params, int what) {
+        BaseApplication app = (BaseApplication) e().getApplication();
+        new AppHelper.HttpClient().postWithFallback(app.dtdz("usr_man.asp", true), app.dtdz("usr_man.asp", false), params, mHandler, what);
+    }
+
     public final DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -298,7 +304,7 @@ public class MessageGroupFragment extends d {
                 messageAdapter.notifyDataSetChanged();
             }else{
                 pendingDeleteIndex = selectedIndex;
-                SqlUtils.startBuilder("Oper=delete&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(deleteGroup.name).append("&SharePassword=").append(deleteGroup.password).toString();
+                sendRequest(SqlUtils.startBuilder("Oper=delete&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(deleteGroup.name).append("&SharePassword=").append(deleteGroup.password).toString(), 1000);
             }
         }
     };

@@ -249,6 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		fragments.add(new BookListFragment());
 		fragments.add(new MyFragment());
+		fragments.add(new MessageGroupFragment()); // 右滑到“我的”之后的消息组页
 
 		pagerAdapter = new MainPagerAdapter(this.e(), fragments);
 
@@ -947,7 +948,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 
 				MessageGroupFragment messageGroupFragment = (MessageGroupFragment) fragments
-						.get(1);
+						.get(2);
 
 				messageGroupFragment.addGroup(getApplicationContext(),
 						groupDialog.nameEdit.getText().toString(),
@@ -977,7 +978,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// 已经加入进来了
 
 				MessageGroupFragment messageGroupFragment = (MessageGroupFragment) fragments
-						.get(1);
+						.get(2);
 
 				messageGroupFragment.addGroup(getApplicationContext(),
 						groupDialog.nameEdit.getText().toString(),
