@@ -205,7 +205,7 @@ public class AccountTest extends Harness {
         waitFor(() -> PrefsUtil.getString(context(), "acpast_cfg", "getVIPEndDate").equals("yes"));
         waitFor(() -> PrefsUtil.getString(context(), "acpast_cfg", "IsPayed").equals("1"));
         TextView date = ((MyFragment) main.fragments.get(1)).rootView.findViewById(R.id.vip_date);
-        assertEquals(dayBefore(PrefsUtil.getString(context(), "acpast_cfg", "VIPEndDate")), date.getText().toString());
+        assertEquals(dayBefore("2033/4/5"), date.getText().toString());
     }
 
     @Test

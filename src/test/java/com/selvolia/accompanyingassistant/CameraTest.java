@@ -121,16 +121,6 @@ public class CameraTest extends Harness {
         return in.readAllBytes();
     }
 
-    /** Picks folder row 0 on the folder screen the camera screen opened, and hands back its answer. */
-    void chooseFolder(CameraActivity2 camera) {
-        ShadowActivity.IntentForResult choose = shadowOf(camera).getNextStartedActivityForResult();
-        SelectBookNameActivity select = Robolectric.buildActivity(SelectBookNameActivity.class, choose.intent).setup().get();
-        ListView books = select.findViewById(R.id.book_list);
-        shadowOf(books).populateItems();
-        shadowOf(books).performItemClick(0);
-        shadowOf(camera).receiveResult(choose.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-    }
-
     static class RuntimeEnvironmentApp {
         static android.app.Application get() {
             return org.robolectric.RuntimeEnvironment.getApplication();
@@ -179,7 +169,7 @@ public class CameraTest extends Harness {
         CameraActivity2 camera = openCamera(true);
         capture(camera, words());
         camera.findViewById(R.id.save).performClick();
-        chooseFolder(camera);
+        Folders.chooseFirstFolder(camera);
         assertEquals("保存到“课本”中完成。", ShadowToast.getTextOfLatestToast());
         List<BookDao.BookBody> bodies = new BookDao().loadBodies(context(), id);
         assertEquals(2, bodies.get(0).fileType);
@@ -204,7 +194,7 @@ public class CameraTest extends Harness {
         ((EditText) ocr.findViewById(R.id.ocr_text)).setText("扫描的第42页");
         ocr.findViewById(R.id.ocr_save).performClick();
         shadowOf(camera).receiveResult(edit.intent, shadowOf(ocr).getResultCode(), shadowOf(ocr).getResultIntent());
-        chooseFolder(camera);
+        Folders.chooseFirstFolder(camera);
         assertEquals("扫描的第42页", new String(Files.readAllBytes(new File(main.getFilesDir(), "笔记/default.txt").toPath()), "UTF-8"));
         assertEquals(1, new BookDao().loadBodies(context(), id).get(0).fileType);
 

@@ -445,12 +445,7 @@ public class FolderTest extends Harness {
         shadowOf(listView).populateItems();
         shadowOf(listView).performItemClick(position);
         shadowOf(main).receiveResult(pick.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
-        ShadowActivity.IntentForResult choose = shadowOf(main).getNextStartedActivityForResult();
-        SelectBookNameActivity select = Robolectric.buildActivity(SelectBookNameActivity.class, choose.intent).setup().get();
-        ListView books = select.findViewById(R.id.book_list);
-        shadowOf(books).populateItems();
-        shadowOf(books).performItemClick(0);
-        shadowOf(main).receiveResult(choose.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        Folders.chooseFirstFolder(main);
     }
 
     @Test

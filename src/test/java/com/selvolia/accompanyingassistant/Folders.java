@@ -78,4 +78,15 @@ public class Folders {
         item.setGroupId(group);
         return item;
     }
+
+    /** Picks folder row 0 on the folder screen that activity opened, and hands it the answer. */
+    public static void chooseFirstFolder(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult choose = shadowOf(activity).getNextStartedActivityForResult();
+        SelectBookNameActivity select = org.robolectric.Robolectric
+                .buildActivity(SelectBookNameActivity.class, choose.intent).setup().get();
+        android.widget.ListView books = select.findViewById(R.id.book_list);
+        shadowOf(books).populateItems();
+        shadowOf(books).performItemClick(0);
+        shadowOf(activity).receiveResult(choose.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
 }

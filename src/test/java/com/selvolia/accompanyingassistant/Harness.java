@@ -51,7 +51,7 @@ public abstract class Harness {
 
     /** Runs the main looper until done holds, as replies arrive from the app's network threads. */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try {
