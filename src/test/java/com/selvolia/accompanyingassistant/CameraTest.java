@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -22,13 +21,13 @@ import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,7 +86,7 @@ public class CameraTest extends Harness {
         CameraManager manager = (CameraManager) context().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_FRONT));
         shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_BACK));
-        if (granted) shadowOf(RuntimeEnvironmentApp.get()).grantPermissions(Manifest.permission.CAMERA);
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PrefsUtil.putString(context(), "acpast_cfg", "getVIPEndDate", "yes");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.plus_icon).performClick();
@@ -119,12 +118,6 @@ public class CameraTest extends Harness {
     static byte[] words() throws Exception {
         InputStream in = CameraTest.class.getResourceAsStream("/words.jpg");
         return in.readAllBytes();
-    }
-
-    static class RuntimeEnvironmentApp {
-        static android.app.Application get() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
     }
 
     @Test
