@@ -55,12 +55,13 @@ public class AccountTest extends Harness {
     }
 
     /** Registers and logs in tester1 with the app's own screens. */
-    static void registerAndLogin() {
+    static PhonePwdLoginActivity registerAndLogin() {
         PrefsUtil.putString(context(), "acpast_cfg", "UserFlagCode", "20261216120000123456");
         form(1, "tester1", "13900000001", "secret1", "secret1");
         waitFor(() -> dialogMessage().equals("请用刚才注册的用户名和密码登录"));
         PhonePwdLoginActivity activity = login("tester1", "secret1");
         waitFor(activity::isFinishing);
+        return activity;
     }
 
     @Test
@@ -90,7 +91,7 @@ public class AccountTest extends Harness {
 
     @Test
     public void loginStoresTheAccount() {
-        registerAndLogin();
+        assertEquals(1, shadowOf(registerAndLogin()).getResultCode());
         MakerServer.Account account = server.accounts.get("tester1");
         assertEquals("tester1", PrefsUtil.getString(context(), "acpast_cfg", "UserName"));
         assertEquals("secret1", PrefsUtil.getString(context(), "acpast_cfg", "Password"));

@@ -162,7 +162,11 @@ public class FolderTest extends Harness {
         assertArrayEquals(new int[] {0, 7}, view.searchRanges.get(1));
         assertArrayEquals(new int[] {6, 15}, view.searchRanges.get(2));
         assertEquals(3, view.searchRanges.size());
-        assertTrue(((TextView) view.findViewById(R.id.searchview_body_text_edittext)).getSelectionStart() == 14);
+        android.text.Spanned shown = (android.text.Spanned) ((TextView) view.findViewById(R.id.searchview_body_text_edittext)).getText();
+        android.text.style.ForegroundColorSpan red = shown.getSpans(0, shown.length(), android.text.style.ForegroundColorSpan.class)[0];
+        assertEquals(14, shown.getSpanStart(red));
+        assertEquals(18, shown.getSpanEnd(red));
+        assertEquals(14, android.text.Selection.getSelectionStart(shown));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.pre_search).getVisibility());
         view.findViewById(R.id.next_search).performClick();
         assertEquals(1, view.searchBodyId);

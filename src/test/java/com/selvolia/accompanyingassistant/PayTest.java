@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.book.db.MyFragment;
 import app.prefs.PrefsUtil;
@@ -208,5 +211,18 @@ public class PayTest extends Harness {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.selvolia.accompanyingassistant.fileprovider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("app.apk"));
+    }
+
+    @Test
+    public void onWifiTheOfferLeavesOutTheDataWarning() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+        shadowOf(wifi).setSSID("home");
+        shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.7"));
+        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        server.versionFile = "2\n" + server.address() + "app.apk";
+        openMain();
+        runService(startedService());
+        waitFor(() -> dialogMessage().startsWith("　　有新版本，现在是否下载安装新版本？"));
     }
 }
