@@ -120,6 +120,12 @@ public class CameraTest extends Harness {
         return in.readAllBytes();
     }
 
+    /** Opens the folder in its browse view, as the books page does after a browse. */
+    BookView browse(int id, String name) {
+        Intent open = new Intent(main, BookView.class).putExtra("BookID", id).putExtra("BookName", name).putExtra("LastAccessType", 2);
+        return Robolectric.buildActivity(BookView.class, open).setup().get();
+    }
+
     @Test
     public void withoutCameraPermissionItExplainsAsksAndClosesOnRefusal() {
         CameraActivity2 camera = openCamera(false);
@@ -168,8 +174,7 @@ public class CameraTest extends Harness {
         assertEquals(2, bodies.get(0).fileType);
         assertTrue(new File(bodies.get(0).fileName).length() > 0);
 
-        Intent open = new Intent(main, BookView.class).putExtra("BookID", id).putExtra("BookName", "课本").putExtra("LastAccessType", 2);
-        BookView view = Robolectric.buildActivity(BookView.class, open).setup().get();
+        BookView view = browse(id, "课本");
         assertEquals(View.VISIBLE, view.findViewById(R.id.browserview_body_image).getVisibility());
     }
 
@@ -191,8 +196,7 @@ public class CameraTest extends Harness {
         assertEquals("扫描的第42页", new String(Files.readAllBytes(new File(main.getFilesDir(), "笔记/default.txt").toPath()), "UTF-8"));
         assertEquals(1, new BookDao().loadBodies(context(), id).get(0).fileType);
 
-        Intent open = new Intent(main, BookView.class).putExtra("BookID", id).putExtra("BookName", "笔记").putExtra("LastAccessType", 2);
-        BookView view = Robolectric.buildActivity(BookView.class, open).setup().get();
+        BookView view = browse(id, "笔记");
         assertEquals("扫描的第42页", ((TextView) view.findViewById(R.id.browserview_body_text_edittext)).getText().toString());
     }
 

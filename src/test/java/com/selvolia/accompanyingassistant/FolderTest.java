@@ -112,10 +112,7 @@ public class FolderTest extends Harness {
 
     @Test
     public void browseTextAndPhotoParagraphsAndReturnToTheSamePlace() throws Exception {
-        int id = Folders.folder("数学", false);
-        Folders.paragraph("数学", id, 101, "第一段内容。");
-        Folders.photo("数学", id, 102);
-        Folders.paragraph("数学", id, 103, "第三段内容。");
+        int id = Folders.textPhotoText("数学", 101, "第一段内容。", "第三段内容。");
         openMain();
         ShadowActivity.IntentForResult started = tapFirstFolder();
         BookView view = open(started);
@@ -200,10 +197,7 @@ public class FolderTest extends Harness {
 
     @Test
     public void editSavesShiftsAndDeletesParagraphs() throws Exception {
-        int id = Folders.folder("作文", false);
-        Folders.paragraph("作文", id, 301, "甲甲甲");
-        Folders.photo("作文", id, 302);
-        Folders.paragraph("作文", id, 303, "乙乙乙");
+        int id = Folders.textPhotoText("作文", 301, "甲甲甲", "乙乙乙");
         openMain();
         BookView view = open(tapFirstFolder());
         menu(view, R.id.modify);

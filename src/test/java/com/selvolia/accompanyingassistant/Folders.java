@@ -58,6 +58,15 @@ public class Folders {
         insert(bookId, bodyId, file.getAbsolutePath(), 2, -1, -1);
     }
 
+    /** A text folder of a text paragraph (firstId), a photo (firstId + 1) and a text paragraph (firstId + 2). */
+    public static int textPhotoText(String name, int firstId, String first, String last) throws Exception {
+        int id = folder(name, false);
+        paragraph(name, id, firstId, first);
+        photo(name, id, firstId + 1);
+        paragraph(name, id, firstId + 2, last);
+        return id;
+    }
+
     public static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
