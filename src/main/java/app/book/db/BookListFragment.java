@@ -99,6 +99,15 @@ public class BookListFragment extends b.h.a.d {
             int selectPos=data.getIntExtra("SelectPos",0);
             String bookName=data.getStringExtra("BookName");
             book=books.get(selectPos);
+            // A text folder's files live in getFilesDir()/<name>/ and its bookbody rows hold their
+            // absolute names, so the directory and the rows move with the name.
+            if (!book.isSound)
+            {
+                String oldDir=h().getFilesDir().getAbsolutePath()+"/"+book.title+"/";
+                String newDir=h().getFilesDir().getAbsolutePath()+"/"+bookName+"/";
+                new File(oldDir).renameTo(new File(newDir));
+                SqlUtils.execAndCommit(SqlUtils.openTransaction(h()), "update bookbody set file_name=?||substr(file_name,?) where book_id=? and substr(file_name,1,?)=?",new Object[]{newDir,oldDir.length()+1,book.id,oldDir.length(),oldDir});
+            }
             book.title=bookName;
             // The in-memory title is updated first, then the bookname row, then the adapter.
             SqlUtils.execAndCommit(SqlUtils.openTransaction(h()), "update bookname set book_name=? where book_id=?",new Object[]{bookName,book.id});

@@ -250,21 +250,10 @@ public class MessageGroupFragment extends d {
                         Toast toast=Toast.makeText(h(), "删除失败！", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        pop.dismiss();
                     }else{
                         groups.remove(pendingDeleteIndex);
                         saveGroups(MessageGroupFragment.this);
-                        String showRunMes = PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
-                        if(groups.isEmpty()){
-                            rootView.findViewById(R.id.message).setVisibility(View.VISIBLE);
-                            if(!showRunMes.equals("no")){
-                                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme1);
-                            }else{
-                                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme2);
-                            }
-                        }else{
-                            rootView.findViewById(R.id.message).setVisibility(View.GONE);
-                        }
+                        showEmptyMessage();
                         messageAdapter.notifyDataSetChanged();
                     }
                     break;
@@ -288,6 +277,21 @@ public class MessageGroupFragment extends d {
 
 
 
+    /** Shows the empty message (frame_readme1, or frame_readme2 when showRunMes is "no") once no group is left. */
+    void showEmptyMessage() {
+        String showRunMes = PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+        if(groups.isEmpty()){
+            rootView.findViewById(R.id.message).setVisibility(View.VISIBLE);
+            if(!showRunMes.equals("no")){
+                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme1);
+            }else{
+                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme2);
+            }
+        }else{
+            rootView.findViewById(R.id.message).setVisibility(View.GONE);
+        }
+    }
+
     /** Sends a group request to usr_man.asp; mHandler applies the answer under what. */
     public void sendRequest(String params, int what) {
         BaseApplication app = (BaseApplication) e().getApplication();
@@ -301,6 +305,7 @@ public class MessageGroupFragment extends d {
             if(deleteGroup.ownerId.equals(BaseApplication.sessionTag)==false){
                 groups.remove(selectedIndex);
                 saveGroups(MessageGroupFragment.this);
+                showEmptyMessage();
                 messageAdapter.notifyDataSetChanged();
             }else{
                 pendingDeleteIndex = selectedIndex;

@@ -190,6 +190,7 @@ public class BaseApplication extends Application implements Application.Activity
 		// current status.
 		online= AppHelper.checkVip(this,false);
 		if (clearSet) playQueue.clear();
+		pausedByUser=false; // new playback is not one the user paused
 
 		String filepath=collection.get(0);
 		collection.remove(0);
@@ -222,6 +223,7 @@ public class BaseApplication extends Application implements Application.Activity
 	{
 		online= AppHelper.checkVip(this,false);
 		if (clearSet) playQueue.clear();
+		pausedByUser=false; // new playback is not one the user paused
 
 		try
 		{
@@ -253,6 +255,7 @@ public class BaseApplication extends Application implements Application.Activity
 	public void playAssetFile(String fileName, boolean clearSet)
 	{
 		if(clearSet) playQueue.clear();
+		pausedByUser=false; // new playback is not one the user paused
 
 		try
 		{

@@ -13,8 +13,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -419,13 +422,9 @@ public class BookView extends BaseActivity {
 
                 int[] range = searchRanges.get(currentIndex);
                 // Ranges are inclusive char offsets into bodyText, so bodyText must still be the
-                // text the search ran on. Example: range {5, 8} wraps chars 5..8 in the red font
-                // tags.
-                String html = bodyText.substring(0, range[0]) + highlightStartTag +
-                        bodyText.substring(range[0], range[1] + 1) + highlightEndTag +
-                        bodyText.substring(range[1] + 1);
+                // text the search ran on. Example: range {5, 8} shows chars 5..8 in red.
                 EditText text = (EditText) findViewById(R.id.searchview_body_text_edittext);
-                text.setText(Html.fromHtml(html));
+                text.setText(highlighted(range));
                 text = (EditText) findViewById(R.id.searchview_body_text_edittext);
                 text.setMovementMethod(ScrollingMovementMethod.getInstance());
                 text = (EditText) findViewById(R.id.searchview_body_text_edittext);
@@ -456,11 +455,8 @@ public class BookView extends BaseActivity {
                 currentIndex = searchBodyId;
 
                 int[] range = searchRanges.get(currentIndex);
-                String html = bodyText.substring(0, range[0]) + highlightStartTag +
-                        bodyText.substring(range[0], range[1] + 1) + highlightEndTag +
-                        bodyText.substring(range[1] + 1);
                 EditText text = (EditText) findViewById(R.id.searchview_body_text_edittext);
-                text.setText(Html.fromHtml(html));
+                text.setText(highlighted(range));
                 text = (EditText) findViewById(R.id.searchview_body_text_edittext);
                 text.setMovementMethod(ScrollingMovementMethod.getInstance());
                 text = (EditText) findViewById(R.id.searchview_body_text_edittext);
@@ -958,6 +954,14 @@ public class BookView extends BaseActivity {
         dialog.show();
     }
 
+    // bodyText as it is, with the inclusive search range range[0]..range[1] in red; the ranges
+    // are offsets into bodyText, so the shown text keeps its line breaks and spaces.
+    public SpannableString highlighted(int[] range) {
+        SpannableString shown = new SpannableString(bodyText);
+        shown.setSpan(new ForegroundColorSpan(Color.RED), range[0], range[1] + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return shown;
+    }
+
     public final void setupSearchView() {
         ((TextView) findViewById(R.id.bookview_title)).setText(bookName + " - 搜索");
 
@@ -984,11 +988,8 @@ public class BookView extends BaseActivity {
         clearDownKey.setVisibility(View.VISIBLE);
 
         int[] range = searchRanges.get(searchBodyId);
-        String html = bodyText.substring(0, range[0]) + highlightStartTag +
-                bodyText.substring(range[0], range[1] + 1) + highlightEndTag +
-                bodyText.substring(range[1] + 1);
         EditText text = (EditText) findViewById(R.id.searchview_body_text_edittext);
-        text.setText(Html.fromHtml(html));
+        text.setText(highlighted(range));
         text = (EditText) findViewById(R.id.searchview_body_text_edittext);
         text.requestFocus();
         text.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -1529,13 +1530,8 @@ public class BookView extends BaseActivity {
                     bookView.searchKey);
 
             range = bookView.searchRanges.get(bookView.searchBodyId);
-            // range[1] is inclusive, hence the +1. Html.fromHtml parses the whole string, so
-            // bodyText is shown as HTML around the inserted font tags.
-            String html = bookView.bodyText.substring(0, range[0]) + bookView.highlightStartTag +
-                    bookView.bodyText.substring(range[0], range[1] + 1) + bookView.highlightEndTag +
-                    bookView.bodyText.substring(range[1] + 1);
             EditText text = (EditText) bookView.findViewById(R.id.searchview_body_text_edittext);
-            text.setText(Html.fromHtml(html));
+            text.setText(bookView.highlighted(range));
             text = (EditText) bookView.findViewById(R.id.searchview_body_text_edittext);
             text.requestFocus();
             text.setMovementMethod(ScrollingMovementMethod.getInstance());

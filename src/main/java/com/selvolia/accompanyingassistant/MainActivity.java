@@ -361,6 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		if (requestCode == 2000) {// 选完了文档，该保存了
 			if (resultCode != 1) { // 没有选择
+				filePaths.clear(); // 取消了选择的文件不随下次导入保存
 				return;
 			}
 

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,8 @@ import app.book.db.ShowStepTwoListener;
 
 /**
  * Pay2's screen plus a floating helper window, kept over Alipay while the user pays: it shows the
- * steps and copies the account, the receipt mailbox and the fee note.
+ * steps and copies the account, the receipt mailbox and the fee note. Android shows such a window
+ * only where the user has allowed the app to draw over other apps; elsewhere Pay2's screen stands alone.
  */
 public class Pay extends Pay2 {
     public View floatingView;
@@ -51,12 +53,12 @@ public class Pay extends Pay2 {
         floatingView.findViewById(R.id.copy_mailbox).setOnClickListener(new PayAddressClickListener(this));
         floatingView.findViewById(R.id.copy_fee).setOnClickListener(new ServiceFeeClickListener(this));
         new ShowStepOneListener(this).onClick(null);
-        windowManager.addView(floatingView, params);
+        if (Settings.canDrawOverlays(this)) windowManager.addView(floatingView, params);
     }
 
     @Override
     public void onDestroy() {
-        windowManager.removeView(floatingView);
+        if (floatingView.isAttachedToWindow()) windowManager.removeView(floatingView);
         super.onDestroy();
     }
 }

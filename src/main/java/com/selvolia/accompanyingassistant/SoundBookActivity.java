@@ -161,6 +161,7 @@ public class SoundBookActivity extends BaseActivity {
                                 if(typeList.isEmpty()){
                                     findViewById(R.id.type_list).setVisibility(View.GONE);
                                     findViewById(R.id.myScrollView).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.message).setVisibility(View.VISIBLE);
                                 }
                             }
 

@@ -601,6 +601,7 @@ public class SoundBookView extends BaseActivity {
 						if(items.isEmpty()) {
 							findViewById(R.id.item_list).setVisibility(View.GONE);
 							findViewById(R.id.myScrollView).setVisibility(View.VISIBLE);
+							findViewById(R.id.message).setVisibility(View.VISIBLE);
 						}
 					}
 				}).setNegativeButton("放弃", new DialogInterface.OnClickListener() {

@@ -184,6 +184,24 @@ public class FolderTest extends Harness {
         assertArrayEquals(new int[] {9, 10}, view.searchRanges.get(0));
     }
 
+    @Test
+    public void searchShowsTextWithBlankLinesAsItIs() throws Exception {
+        int id = Folders.folder("课文", false);
+        String body = "第一课\n\n春天来了。\n\n第二课\n\n夏天到了。";
+        Folders.paragraph("课文", id, 251, body);
+        openMain();
+        BookView view = open(tapFirstFolder());
+        menu(view, R.id.search);
+        search(view, "夏天");
+        TextView shown = view.findViewById(R.id.searchview_body_text_edittext);
+        assertEquals(body, shown.getText().toString());
+        assertEquals(17, shown.getSelectionStart());
+        search(view, "了。");
+        view.findViewById(R.id.next_search).performClick();
+        assertEquals(view.searchRanges.get(1)[0], shown.getSelectionStart());
+        assertEquals("了。", body.substring(shown.getSelectionStart(), shown.getSelectionStart() + 2));
+    }
+
     String file(String folder) throws Exception {
         return new String(java.nio.file.Files.readAllBytes(new File(context().getFilesDir(), folder + "/default.txt").toPath()), "UTF-8");
     }
@@ -272,7 +290,7 @@ public class FolderTest extends Harness {
         main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, Folders.contextItem(0, 2, 0));
         assertEquals("是否删除选择的资料夹？", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(new File(context().getFilesDir(), "旧名/default.txt").exists());
+        assertFalse(new File(context().getFilesDir(), "新名/default.txt").exists());
         assertTrue(new BookDao().loadBodies(context(), textId).isEmpty());
         assertEquals(1, list.books.size());
 
@@ -284,6 +302,27 @@ public class FolderTest extends Harness {
         assertFalse(soundDir.exists());
         assertTrue(new BookDao().loadNames(context()).isEmpty());
         assertEquals(main.getString(R.string.frame_readme1), text(list.rootView, R.id.message));
+    }
+
+    @Test
+    public void aRenamedFolderKeepsItsFilesWithLaterSaves() throws Exception {
+        int id = Folders.folder("历史", false);
+        Folders.paragraph("历史", id, 451, "秦朝。");
+        MediaStoreProvider.paths = new String[] {Folders.picture(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/page.jpg"), 40, 30).getAbsolutePath()};
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        openMain();
+        main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, Folders.contextItem(0, 1, 0));
+        ShadowActivity.IntentForResult rename = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(rename.intent, 1, new Intent().putExtra("SelectPos", 0).putExtra("BookName", "中国历史"));
+        importFile(R.id.pic_doc, 0);
+        File folder = new File(context().getFilesDir(), "中国历史");
+        assertFalse(new File(context().getFilesDir(), "历史").exists());
+        List<BookDao.BookBody> bodies = new BookDao().loadBodies(context(), id);
+        assertEquals(2, bodies.size());
+        for (BookDao.BookBody body : bodies) assertEquals(folder, new File(body.fileName).getParentFile());
+        BookView view = open(tapFirstFolder());
+        menu(view, R.id.browser);
+        assertEquals("秦朝。", text(view, R.id.browserview_body_text_edittext));
     }
 
     void safePasswords(app.book.db.MyFragment mine, String p1, String r1, String p2, String r2) {
@@ -430,6 +469,12 @@ public class FolderTest extends Harness {
 
     /** Picks the file at position on the given tab, chooses folder row 0 and lets MainActivity save it. */
     void importFile(int tab, int position) {
+        pickFile(tab, position);
+        Folders.chooseFirstFolder(main);
+    }
+
+    /** Picks the file at position on the given tab; MainActivity then asks for a folder. */
+    void pickFile(int tab, int position) {
         main.findViewById(R.id.plus_icon).performClick();
         Folders.tapPopup(R.id.import_file);
         assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -443,7 +488,6 @@ public class FolderTest extends Harness {
         shadowOf(listView).populateItems();
         shadowOf(listView).performItemClick(position);
         shadowOf(main).receiveResult(pick.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
-        Folders.chooseFirstFolder(main);
     }
 
     @Test
@@ -471,5 +515,25 @@ public class FolderTest extends Harness {
 
         importFile(R.id.word_doc, 0);
         assertEquals(1, new BookDao().loadBodies(context(), id).size());
+    }
+
+    @Test
+    public void anImportCancelledAtTheFolderChoiceIsForgotten() throws Exception {
+        int id = Folders.folder("相册", false);
+        File external = android.os.Environment.getExternalStorageDirectory();
+        MediaStoreProvider.paths = new String[] {Folders.picture(new File(external, "DCIM/one.jpg"), 40, 30).getAbsolutePath(),
+            Folders.picture(new File(external, "DCIM/two.jpg"), 20, 10).getAbsolutePath()};
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        openMain();
+        pickFile(R.id.pic_doc, 0);
+        ShadowActivity.IntentForResult choose = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(choose.intent, android.app.Activity.RESULT_CANCELED, null);
+        importFile(R.id.pic_doc, 1);
+        List<BookDao.BookBody> bodies = new BookDao().loadBodies(context(), id);
+        assertEquals(1, bodies.size());
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(bodies.get(0).fileName, bounds);
+        assertEquals(20, bounds.outWidth);
     }
 }

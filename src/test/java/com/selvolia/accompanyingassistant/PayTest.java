@@ -1,5 +1,6 @@
 package com.selvolia.accompanyingassistant;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import app.book.db.MyFragment;
 import app.prefs.PrefsUtil;
@@ -105,14 +110,32 @@ public class PayTest extends Harness {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
     }
 
+    static java.util.List<View> windows() {
+        WindowManager windows = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
+    }
+
+    @Test
+    public void withoutOverlayPermissionPayOpensWithoutItsHelper() {
+        PrefsUtil.putString(context(), "acpast_cfg", "UserName", "tester1");
+        ActivityController<Pay> controller = Robolectric.buildActivity(Pay.class).setup();
+        Pay pay = controller.get();
+        assertTrue(((TextView) pay.findViewById(R.id.message)).getText().length() > 0);
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.to_zifubao).getVisibility());
+        assertFalse(windows().contains(pay.floatingView));
+        pay.findViewById(R.id.btn_back).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(pay.isDestroyed());
+    }
+
     @Test
     public void theFloatingHelperShowsStepsCopiesAndMoves() {
+        ShadowSettings.setCanDrawOverlays(true);
         PrefsUtil.putString(context(), "acpast_cfg", "UserName", "tester1");
         ActivityController<Pay> controller = Robolectric.buildActivity(Pay.class).setup();
         Pay pay = controller.get();
         View helper = pay.floatingView;
-        WindowManager windows = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().contains(helper));
+        assertTrue(windows().contains(helper));
         assertEquals(View.VISIBLE, helper.findViewById(R.id.step1_body).getVisibility());
         assertEquals(View.GONE, helper.findViewById(R.id.step2_body).getVisibility());
         helper.findViewById(R.id.display_step2).performClick();
@@ -145,7 +168,7 @@ public class PayTest extends Harness {
         assertEquals(30, params.y);
 
         controller.pause().stop().destroy();
-        assertFalse(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().contains(helper));
+        assertFalse(windows().contains(helper));
     }
 
     /** Runs the update service the way Android would for the intent the app started it with. */
@@ -184,7 +207,7 @@ public class PayTest extends Harness {
     }
 
     @Test
-    public void aNewerVersionIsOfferedDownloadedAndInstalled() {
+    public void aNewerVersionIsOfferedDownloadedAndInstalled() throws Exception {
         server.versionFile = "2\n" + server.address() + "app.apk";
         openMain();
         runService(startedService());
@@ -197,6 +220,9 @@ public class PayTest extends Harness {
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals(Uri.parse(server.address() + "app.apk"), shadowOf(request).getUri());
 
+        File apk = new File(shadowOf(request).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         waitFor(() -> dialogMessage().equals("请允许安装新版本，如果拒绝安装，可能不能正常使用！"));
@@ -211,6 +237,7 @@ public class PayTest extends Harness {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.selvolia.accompanyingassistant.fileprovider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("app.apk"));
+        assertArrayEquals(new byte[] {'P', 'K', 3, 4}, context().getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     @Test

@@ -259,6 +259,34 @@ public class ScreensTest extends Harness {
         assertEquals(View.VISIBLE, groups.rootView.findViewById(R.id.message).getVisibility());
     }
 
+    /** Deletes the only message group, owned by owner, while user 7 is logged in. */
+    MessageGroupFragment deleteOnlyGroup(String owner) {
+        group(0, "家人", owner);
+        PrefsUtil.putLong(context(), "MessageGroup", "num", 1);
+        BaseApplication.sessionTag = "7";
+        openMain();
+        MessageGroupFragment groups = (MessageGroupFragment) main.fragments.get(2);
+        menu(1, 0);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        return groups;
+    }
+
+    @Test
+    public void deletingTheLastJoinedGroupShowsTheEmptyMessage() {
+        MessageGroupFragment groups = deleteOnlyGroup("-1");
+        assertTrue(groups.groups.isEmpty());
+        assertEquals(View.VISIBLE, groups.rootView.findViewById(R.id.message).getVisibility());
+        assertEquals(main.getString(R.string.frame_readme1), text(groups.rootView, R.id.message));
+    }
+
+    @Test
+    public void aRefusedDeleteOfAnOwnedGroupKeepsIt() {
+        MessageGroupFragment groups = deleteOnlyGroup("7");
+        waitForToast("删除失败！");
+        assertEquals(1, groups.groups.size());
+        assertEquals(1, PrefsUtil.getLong(context(), "MessageGroup", "num"));
+    }
+
     @Test
     public void aSafeOpenOfAMessageGroupAsksForThePassword() {
         PrefsUtil.putString(context(), "acpast_cfg", "SafePassword1", "1234");

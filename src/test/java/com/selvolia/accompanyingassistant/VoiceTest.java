@@ -168,6 +168,7 @@ public class VoiceTest extends Harness {
         assertFalse(new File(book(id) + "/typesound" + typeId + ".amr").exists());
         assertFalse(new File(book(id) + "/type" + typeId).exists());
         assertEquals(View.VISIBLE, folder.findViewById(R.id.myScrollView).getVisibility());
+        assertEquals(View.VISIBLE, folder.findViewById(R.id.message).getVisibility());
     }
 
     SoundBookView openRecordings(int id) {
@@ -231,6 +232,7 @@ public class VoiceTest extends Harness {
         assertFalse(new File(body).exists());
         assertTrue(app.loadSoundItems("SoundBookItemIndexData11").isEmpty());
         assertEquals(View.VISIBLE, view.findViewById(R.id.myScrollView).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.message).getVisibility());
     }
 
     @Test
@@ -333,6 +335,24 @@ public class VoiceTest extends Harness {
         main.dispatchTouchEvent(external(MotionEvent.ACTION_DOWN, 100, 100));
         main.dispatchTouchEvent(external(MotionEvent.ACTION_UP, 100, 100));
         assertTrue(BaseApplication.pausedByUser);
+
+        // A tap after another recording has played to its end does not start the ended clip again.
+        main.dispatchTouchEvent(external(MotionEvent.ACTION_DOWN, 100, 100));
+        main.dispatchTouchEvent(external(MotionEvent.ACTION_UP, 100, 300));
+        assertPlaying(book(id) + "/typesound11.amr");
+        main.dispatchTouchEvent(external(MotionEvent.ACTION_DOWN, 300, 100));
+        main.dispatchTouchEvent(external(MotionEvent.ACTION_UP, 100, 100));
+        assertPlaying(book(id) + "/type11/item21.amr");
+        while (!BaseApplication.playQueue.isEmpty()) {
+            shadowOf(BaseApplication.player).invokeCompletionListener();
+            waitFor(() -> true);
+        }
+        assertPlaying("asset:play_end.mp3");
+        shadowOf(BaseApplication.player).invokeCompletionListener();
+        main.dispatchTouchEvent(external(MotionEvent.ACTION_DOWN, 100, 100));
+        main.dispatchTouchEvent(external(MotionEvent.ACTION_UP, 100, 100));
+        waitFor(() -> true);
+        assertFalse(BaseApplication.player.isPlaying());
     }
 
     /** Waits out the free 20 seconds of playback. */
