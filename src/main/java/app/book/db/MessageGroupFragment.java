@@ -67,16 +67,7 @@ public class MessageGroupFragment extends d {
         }else{
             (rootView.findViewById(R.id.run_mes)).setVisibility(View.VISIBLE);
         }
-        if(groups.isEmpty()){
-            (rootView.findViewById(R.id.message)).setVisibility(View.VISIBLE);
-            if(!showRunMes.equals("no")){
-                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme1);
-            }else{
-                ((TextView)rootView.findViewById(R.id.message)).setText(R.string.frame_readme2);
-            }
-        }else{
-            (rootView.findViewById(R.id.message)).setVisibility(View.GONE);
-        }
+        showEmptyMessage();
     }
 
     @Override
