@@ -216,6 +216,9 @@ public class ApkUpdateService extends Service
     public final void startDownload(String url){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+            if (null != downloadReceiver) {
+                unregisterReceiver(downloadReceiver);
+            }
             downloadReceiver =  new DownloadCompleteReceiver();
 
             DownloadManager.Request request = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -238,6 +240,33 @@ public class PayTest extends Harness {
         assertEquals("com.selvolia.accompanyingassistant.fileprovider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("app.apk"));
         assertArrayEquals(new byte[] {'P', 'K', 3, 4}, context().getContentResolver().openInputStream(install.getData()).readAllBytes());
+    }
+
+    @Test
+    public void aSecondDownloadInOneSessionOpensTheInstallerOnce() throws Exception {
+        shadowOf(context().getPackageManager()).setCanRequestPackageInstalls(true);
+        server.versionFile = "2\n" + server.address() + "app.apk";
+        openMain();
+        // One running service, as Android keeps it, takes every command the app sends.
+        ServiceController<ApkUpdateService> service = Robolectric.buildService(ApkUpdateService.class).create();
+        DownloadManager downloads = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int id = 0; id < 2; id++) {
+            AlertDialog offered = dialog();
+            service.withIntent(startedService()).startCommand(0, 2 * id + 1);
+            waitFor(() -> dialog() != offered && dialogMessage().startsWith("　　有新版本"));
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            service.withIntent(startedService()).startCommand(0, 2 * id + 2);
+            DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+            File apk = new File(shadowOf(request).getDestination().getPath());
+            apk.getParentFile().mkdirs();
+            Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+            assertEquals(null, shadowOf(main).getNextStartedActivity());
+            ((MyFragment) main.fragments.get(1)).rootView.findViewById(R.id.check_version).performClick();
+        }
     }
 
     @Test
