@@ -208,6 +208,15 @@ public class PayTest extends Harness {
         waitForToast("没有版本更新");
     }
 
+    /** Does the download manager's part: the APK lands where the request asked, then the download is complete. */
+    void finishDownload(DownloadManager.Request request, long id) throws Exception {
+        File apk = new File(shadowOf(request).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
     @Test
     public void aNewerVersionIsOfferedDownloadedAndInstalled() throws Exception {
         server.versionFile = "2\n" + server.address() + "app.apk";
@@ -222,11 +231,7 @@ public class PayTest extends Harness {
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals(Uri.parse(server.address() + "app.apk"), shadowOf(request).getUri());
 
-        File apk = new File(shadowOf(request).getDestination().getPath());
-        apk.getParentFile().mkdirs();
-        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        finishDownload(request, 0);
         waitFor(() -> dialogMessage().equals("请允许安装新版本，如果拒绝安装，可能不能正常使用！"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult allow = shadowOf(main).getNextStartedActivityForResult();
@@ -256,12 +261,7 @@ public class PayTest extends Harness {
             waitFor(() -> dialog() != offered && dialogMessage().startsWith("　　有新版本"));
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             service.withIntent(startedService()).startCommand(0, 2 * id + 2);
-            DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-            File apk = new File(shadowOf(request).getDestination().getPath());
-            apk.getParentFile().mkdirs();
-            Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
+            finishDownload(shadowOf(downloads).getRequest(id), id);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
             assertEquals(null, shadowOf(main).getNextStartedActivity());
