@@ -33,10 +33,13 @@ public class SqlUtils {
     }
 
     public static void execAndCommit(SQLiteDatabase db,String sql,Object[] bindArgs){
-        db.execSQL(sql, bindArgs);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            db.execSQL(sql, bindArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
     }
 
     public static String concatThree(String a,d builder,String b){

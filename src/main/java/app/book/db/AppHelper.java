@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -189,21 +190,21 @@ public class AppHelper {
         if (targetFile.exists() && overwrite) { //如果目标文件已存在，那么删除它
             targetFile.delete();
         }
+        if (targetFile.exists()) { //目标文件已存在且不覆盖
+            return false;
+        }
         //复制文件
-        try {
-            FileInputStream fosFrom = new FileInputStream(sourceFile);
-            FileOutputStream fosTo = new FileOutputStream(targetFile);
+        try (FileInputStream fosFrom = new FileInputStream(sourceFile);
+             FileOutputStream fosTo = new FileOutputStream(targetFile)) {
             // Copies in 1024-byte chunks until read returns -1 at end of file.
             byte[] data = new byte[1024];
             int off;
             while ((off = fosFrom.read(data)) > 0) {
                 fosTo.write(data, 0, off);
             }
-            fosFrom.close();
-            fosTo.close();
         } catch (Exception e) {
             // Any exception while opening, reading or writing returns false and may leave a partly
-            // written target.
+            // written target; both streams are closed either way.
             return false;
         }
         return true;
@@ -249,6 +250,18 @@ public class AppHelper {
     }
 
     /*--------------------------------------------------------------------------
+    【方法】按UTF-8对表单字段值进行URL编码，使&、=、+和中文原样到达服务器。
+    value 表示字段值。
+    --------------------------------------------------------------------------*/
+    public static String formValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    /*--------------------------------------------------------------------------
     【嵌套类】提供了一些HTTP方法的封装。
     --------------------------------------------------------------------------*/
     public static class HttpClient {
@@ -268,18 +281,15 @@ public class AppHelper {
         }
 
         /**
-         * Decodes as UTF-8. An IOException mid-read is swallowed and the bytes read so far are
-         * returned. The stream is left open.
+         * Decodes as UTF-8. An IOException mid-read is thrown to the caller, so a cut-off reply is
+         * never taken for a whole one. The stream is left open.
          */
-        public String readString(InputStream inStream) throws UnsupportedEncodingException {
+        public String readString(InputStream inStream) throws IOException {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
-            try {
-                while ((len = inStream.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, len);
-                }
-            } catch (IOException ignore) {
+            while ((len = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
             }
             byte[] data = outStream.toByteArray();
             return new String(data, "UTF-8");
@@ -300,22 +310,27 @@ public class AppHelper {
                 public String get() throws IOException {
                     URL urlObject = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection)urlObject.openConnection();
-                    // Connect waits up to 60 s. No read timeout is set, so HttpURLConnection's
-                    // default of 0 lets reads wait indefinitely.
+                    // Connect and read each wait up to 60 s, so a stalled reply ends as a failure.
                     conn.setConnectTimeout(60000);
+                    conn.setReadTimeout(60000);
                     conn.setUseCaches(false);
                     conn.setRequestMethod("GET");
-                    // Any status other than 200 counts as failure and goes on to the fallback.
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    try {
+                        // Any status other than 200 counts as failure and goes on to the fallback.
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                            conn.disconnect();
+                            return null;
+                        }
+                        InputStream inputStream = conn.getInputStream();
+                        byte[] data = readBytes(inputStream);
+                        String back = new String(data, "UTF-8");
+                        inputStream.close();
                         conn.disconnect();
-                        return null;
+                        return back;
+                    } catch (IOException e) {
+                        conn.disconnect();
+                        throw e;
                     }
-                    InputStream inputStream = conn.getInputStream();
-                    byte[] data = readBytes(inputStream);
-                    String back = new String(data, "UTF-8");
-                    inputStream.close();
-                    conn.disconnect();
-                    return back;
                 }
                 @Override
                 public void run() {
@@ -386,12 +401,13 @@ public class AppHelper {
                 @Override
                 public void run() {
                     super.run();
+                    HttpURLConnection connection = null;
                     try {
                         Message message = new Message();
                         message.what = what;
                         Bundle bundle = new Bundle();
                         URL urlObject = new URL(url);
-                        HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+                        connection = (HttpURLConnection) urlObject.openConnection();
                         // Connect and read each wait up to 30 s.
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
@@ -428,12 +444,17 @@ public class AppHelper {
                                 connection.disconnect();
                             }
                             else {
+                                o.close();
+                                connection.disconnect();
                                 // Same single retry as getWithFallback: the fallback runs on its
                                 // own thread with no further fallback.
                                 postWithFallback(fallbackUrl, null, post, handler, what);
                             }
                         }
                     } catch (Exception ignore) {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                         if (fallbackUrl == null) {
                             Message message = new Message();
                             message.what = what;

@@ -18,6 +18,7 @@ public class CameraImageListener implements ImageReader.OnImageAvailableListener
     public void onImageAvailable(ImageReader imageReader){
         Log.i("RHCamera2", "Image Available!");
         Image image = imageReader.acquireLatestImage();
+        if (image == null) return; // 没有新的图像可取
         Image.Plane[] planes = image.getPlanes();
         ByteBuffer  buffer = planes[0].getBuffer();
         // The bytes are copied out before image.close(), because the plane buffer belongs to the

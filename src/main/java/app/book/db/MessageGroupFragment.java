@@ -104,6 +104,7 @@ public class MessageGroupFragment extends d {
             if(BaseApplication.sessionTag.isEmpty()){
                 Intent intent = new Intent(rootView.getContext(), PhonePwdLoginActivity.class);
                 a(intent);
+                return true; // 登录后再操作
             }
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             selectedIndex = menuInfo.position;

@@ -167,7 +167,7 @@ public class MyFragment extends d {
                             String urlStrB = new String();
                             urlStrA = ((BaseApplication) e().getApplication()).dtdz("usr_man.asp", true);
                             urlStrB = ((BaseApplication) e().getApplication()).dtdz("usr_man.asp", false);
-                            String params = "UserName=" + newuname + "&Password=" + newPassword + "&LoginCode=" + loginCode;
+                            String params = "UserName=" + AppHelper.formValue(newuname) + "&Password=" + AppHelper.formValue(newPassword) + "&LoginCode=" + loginCode;
 
                             try {
                                 params = params + "&Oper=login";

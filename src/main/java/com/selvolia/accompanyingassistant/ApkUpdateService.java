@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 
 import java.io.BufferedReader;
@@ -133,8 +134,13 @@ public class ApkUpdateService extends Service
                         ByteArrayOutputStream bs = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int len;
-                        while( (len = is.read(buffer) ) != -1) {
-                            bs.write(buffer, 0, len);
+                        try {
+                            while( (len = is.read(buffer) ) != -1) {
+                                bs.write(buffer, 0, len);
+                            }
+                        } catch (IOException e) {
+                            conn.disconnect(); // 读取失败也关闭输入流和连接
+                            throw e;
                         }
                         is.close();
                         byte[] data = bs.toByteArray();
@@ -238,7 +244,7 @@ public class ApkUpdateService extends Service
                 request.setVisibleInDownloadsUi(true);
 
                 String path = uri.getLastPathSegment();
-                request.setDestinationInExternalFilesDir(getApplicationContext(), getDataDir().getAbsolutePath(), path);
+                request.setDestinationInExternalFilesDir(getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, path);
 
                 downloadManager.enqueue(request);
 

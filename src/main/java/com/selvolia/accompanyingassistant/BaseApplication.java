@@ -25,6 +25,7 @@ import app.book.db.BookItem;
 import app.book.db.CrashHandler;
 import db.util.SqlUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -301,7 +302,11 @@ public class BaseApplication extends Application implements Application.Activity
 		{
 			recorder.prepare();
 		}
-		catch(Exception err){}
+		catch(Exception err){
+			// 未准备好的录音机不能启动；删除旧录音，以免被当作此次录音
+			new File(filepath).delete();
+			return;
+		}
 		recorder.start();
 		if (micView!=null)
 		{

@@ -315,7 +315,11 @@ public class BookView extends BaseActivity {
                                             dbb.endTransaction();
                                             dbb.close();
                                         }catch (Exception ex){
-
+                                            // 文件未能改写，段落记录保留
+                                            Toast toast = Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_LONG);
+                                            toast.setGravity(Gravity.CENTER, 0, 0);
+                                            toast.show();
+                                            return;
                                         }
                                     }
                                     else {
@@ -348,6 +352,7 @@ public class BookView extends BaseActivity {
                                     SqlUtils.setVisibilityPair(BookView.this, R.id.modifyview_body_image, View.GONE,
                                             R.id.modifyview_body_text_edittext, View.VISIBLE);
                                     EditText text = (EditText) findViewById(R.id.modifyview_body_text_edittext);
+                                    skipTextWatch = true; // 提示文字不算修改
                                     text.setText(new String("无内容"));
                                 }
                                 else {
@@ -398,9 +403,9 @@ public class BookView extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //保存资料
-                saveModify(BookView.this);
+                boolean saved = saveModify(BookView.this);
 
-                Toast toast = Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getApplicationContext(), saved ? "保存成功" : "保存失败", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -1177,9 +1182,10 @@ public class BookView extends BaseActivity {
     /**
      * Saves the modify editor's text into the current paragraph's slice of its text file.
      * contentChanged and the stored search and browse positions are cleared before the file is
-     * touched, so they stay cleared even if the file work below throws.
+     * touched, so they stay cleared even if the file work below throws. Returns false when the
+     * file or the positions could not be written.
      */
-    public static void saveModify(BookView bookView) {
+    public static boolean saveModify(BookView bookView) {
         //关闭修改状态
         bookView.contentChanged = false;
         //终止当前的查找
@@ -1277,9 +1283,10 @@ public class BookView extends BaseActivity {
                 dbb.endTransaction();
                 dbb.close();
             }catch (Exception ex){
-
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -1310,8 +1317,8 @@ public class BookView extends BaseActivity {
 
         //支持查找多个关键字，空格分开
         bookView.searchKey = ((EditText) bookView.findViewById(R.id.searchEditText)).getText().toString();
-        // Splits on single spaces. Two spaces in a row yield an empty keyword. indexOf with an
-        // empty string returns startIndex, so an empty keyword counts as a hit at every step.
+        // Splits on single spaces. Two spaces in a row, or an empty field, yield an empty keyword,
+        // which never counts as a hit.
         String[] keywords = bookView.searchKey.split("\\ ");
         //每个关键字出现的相关位置
         int numKey = keywords.length;
@@ -1326,7 +1333,7 @@ public class BookView extends BaseActivity {
             hitKeys = 0;
             for (int i = 0; i < numKey; i++) {
                 //记录各个关键字的命中位置（-1代表未命中，没查到内容）
-                keyPos[i] = bookView.bodyText.indexOf(keywords[i], startIndex);
+                keyPos[i] = keywords[i].isEmpty() ? -1 : bookView.bodyText.indexOf(keywords[i], startIndex);
                 if (keyPos[i] >= 0) ++hitKeys;
             }
             //没有任何关键字命中，中断所有查找

@@ -141,10 +141,12 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             // Closing the camera and clearing cameraReady lets a new texture reopen it. Returning
-            // false leaves releasing the SurfaceTexture to the caller rather than to TextureView.
+            // true lets TextureView release the SurfaceTexture; the preview Surface made from it is
+            // released here.
             releaseCamera(CameraActivity2.this);
             cameraReady = false;
-            return false;
+            if (previewSurface != null) previewSurface.release();
+            return true;
         }
 
         @Override
@@ -186,10 +188,14 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
         @Override
         public void onDisconnected(CameraDevice camera) {
             Log.i("RHCamera2","CameraDevice Disconnected");
+            releaseCamera(CameraActivity2.this);
+            cameraReady = false;
         }
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.e("RHCamera2","CameraDevice Error");
+            releaseCamera(CameraActivity2.this);
+            cameraReady = false;
         }
 
     };
@@ -350,10 +356,11 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
     public boolean onTouchEvent(MotionEvent event) {
 
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
-            if(isCapturing) return super.onTouchEvent(event); // 只在刚开始时处理屏幕点击事件
+            // 只在刚开始时处理屏幕点击事件，且相机会话已经建立
+            if(isCapturing || captureSession == null) return super.onTouchEvent(event);
             isCapturing = true;
             try {
-                // Created once and reused for every capture.
+                // Created once per opened camera and reused for every capture on it.
                 if (stillRequestBuilder == null) // 创建一个stillRequestBuilder
                     stillRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 
@@ -371,6 +378,7 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
                 captureSession.capture(stillRequestBuilder.build(), callback, null); // 拍摄
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                isCapturing = false; // 拍摄失败，允许再次点击
             }
         }
         return super.onTouchEvent(event);
@@ -404,7 +412,9 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
                 try {
                     fos = new FileOutputStream(pictureFile);
                     fos.write(imageData);
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    pictureFile = null; // 写入失败
+                }
                 finally {
                     if(fos != null) {
                         try { fos.close();
@@ -416,8 +426,8 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
                         pictureFile = null; // 文件未能创建
                     }
                 }
-                // A null file means the stream never opened or closing it failed. The photo is
-                // dropped and the preview restarted.
+                // A null file means the stream never opened, writing or closing it failed. The photo
+                // is dropped and the preview restarted.
                 if(pictureFile == null) {
                     resetPreview();
                     break;
@@ -535,7 +545,9 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
 
     public final void closeCamera() {
         // Closes in the order session, device, reader. Each is nulled, so repeated calls do
-        // nothing.
+        // nothing. The still builder targets this camera's surfaces, so a reopened camera makes a
+        // new one.
+        stillRequestBuilder = null;
         if (null != captureSession) {
             captureSession.close();
             captureSession = null;
@@ -893,11 +905,12 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
      * The preview request targets only previewSurface, so the repeating preview never fills
      * imageReader.
      */
-    public final void createPreviewRequest() {
+    public final void createPreviewRequest() throws CameraAccessException {
         try {
             previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            throw e; // onOpened then makes no session, so no preview runs on a missing request
         }
         previewRequestBuilder.addTarget(previewSurface);
         // Read only for the log line.

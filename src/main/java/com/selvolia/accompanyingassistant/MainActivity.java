@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             String url1 = ((BaseApplication) getApplication()).dtdz(
                     "usr_man.asp", false);
 
-			String para = "UserName=" + usrName + "&Password=" + password
+			String para = "UserName=" + AppHelper.formValue(usrName) + "&Password=" + AppHelper.formValue(password)
 					+ "&LoginCode=" + id;
 
 			try {
@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				String url1 = ((BaseApplication) getApplication()).dtdz(
 						"usr_man.asp", false);
 
-				String para = "UserName=" + usrName + "&Password=" + password
+				String para = "UserName=" + AppHelper.formValue(usrName) + "&Password=" + AppHelper.formValue(password)
 						+ "&LoginCode=" + id;
 
 				try {
@@ -1639,13 +1639,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	// 版本更新广播只接收本应用发出的
+	// 版本更新广播只接收本应用发出的（33以下用只授予本应用签名的权限限定发送方）
 	private void registerUpdateReceiver(BroadcastReceiver receiver,
 			IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter,
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

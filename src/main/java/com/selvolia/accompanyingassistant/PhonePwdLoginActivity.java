@@ -176,7 +176,7 @@ public class PhonePwdLoginActivity extends BaseActivity {
 						if(loginCode.length() < 2) {
 							loginCode = "0";
 						}
-						params = "UserName=" + username + "&Password=" + password+ "&LoginCode=" + loginCode;
+						params = "UserName=" + AppHelper.formValue(username) + "&Password=" + AppHelper.formValue(password)+ "&LoginCode=" + loginCode;
 						progressDialog.setMessage("登录中...");
 						progressDialog.show();
 						

@@ -67,7 +67,7 @@ public class PhonePwdRegisterActivity extends BaseActivity {
 			url = ((BaseApplication) phonePwdRegisterActivity.getApplication()).dtdz("usr_man.asp",true);
 			backupUrl = ((BaseApplication) phonePwdRegisterActivity.getApplication()).dtdz("usr_man.asp",false);
 				
-			params = "UserName=" + username + "&Password=" + password + "&Tel=" + phone
+			params = "UserName=" + AppHelper.formValue(username) + "&Password=" + AppHelper.formValue(password) + "&Tel=" + phone
 						+ "&Imei=" + PrefsUtil.getImei(phonePwdRegisterActivity.getApplicationContext());
 			int type=it.getIntExtra("type",1);
 

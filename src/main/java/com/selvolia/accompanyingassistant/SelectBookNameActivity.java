@@ -29,6 +29,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -60,12 +64,10 @@ public class SelectBookNameActivity extends BaseActivity {
 			//保存图片
 
 			byte[] fileData;
-			try {
-				RandomAccessFile file = new RandomAccessFile(importFileName, "r");
+			try (RandomAccessFile file = new RandomAccessFile(importFileName, "r")) {
 				int len = (int) file.length();
 				fileData = new byte[len];
 				file.read(fileData, 0, len);
-				file.close();
 			} catch (Exception e){
 				return;
 			}
@@ -159,8 +161,15 @@ public class SelectBookNameActivity extends BaseActivity {
 						//utf-16le
 						reader = new BufferedReader(new InputStreamReader(bstream, "utf-16le"));
 					} else {
-						// Any header without one of the marks above is decoded as GBK.
-						reader = new BufferedReader(new InputStreamReader(bstream, "GBK"));
+						// Without one of the marks above, a file that decodes cleanly as UTF-8 is
+						// read as UTF-8, and any other as GBK.
+						String charset = "GBK";
+						try {
+							StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
+							charset = "utf-8";
+						} catch (CharacterCodingException e) {
+						}
+						reader = new BufferedReader(new InputStreamReader(bstream, charset));
 					}
 
 					String strLine = "";

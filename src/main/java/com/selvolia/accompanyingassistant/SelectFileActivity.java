@@ -21,6 +21,7 @@ import app.book.db.FileItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,9 +32,10 @@ public class SelectFileActivity extends BaseActivity {
     public FileListAdapter adapter;
     public int filterMode = -1;
     public List<FileItem> displayedFiles = new ArrayList<FileItem>();
-    public List<FileItem> wordFiles = new ArrayList<FileItem>();
-    public List<FileItem> pdfFiles = new ArrayList<FileItem>();
-    public List<FileItem> imageFiles = new ArrayList<FileItem>();
+    // Filled by the loading thread while the tabs may copy them, so each is synchronized.
+    public List<FileItem> wordFiles = Collections.synchronizedList(new ArrayList<FileItem>());
+    public List<FileItem> pdfFiles = Collections.synchronizedList(new ArrayList<FileItem>());
+    public List<FileItem> imageFiles = Collections.synchronizedList(new ArrayList<FileItem>());
 
     /**
      * Media query rows arrive newest first by DATE_MODIFIED and are appended in that order. The
@@ -48,12 +50,19 @@ public class SelectFileActivity extends BaseActivity {
                 MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
                         + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
                         + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
+                        + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
+                        + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
                         + MediaStore.Files.FileColumns.MIME_TYPE + "=?",
                 new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx"),
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc"),
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"),
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg")},
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg"),
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension("png"),
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension("bmp")},
                 MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
+        if (cursor == null) {
+            return;
+        }
         while (cursor.moveToNext()) {
             String strPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
             int pathPos = strPath.lastIndexOf(File.separator);
@@ -86,6 +95,7 @@ public class SelectFileActivity extends BaseActivity {
             }
             filesTmp.add(new FileItem(strFileName, strPath));
         }
+        cursor.close();
     }
 
     /**
@@ -226,7 +236,7 @@ public class SelectFileActivity extends BaseActivity {
                 handler.sendMessage(msg);
             }
         };
-        thread.run();
+        thread.start();
     }
 
     /**

@@ -47,6 +47,7 @@ public class SoundBookView extends BaseActivity {
 	public int selectedPosition = -1;
 	public InputPopupWindow popupWindow = null;
 	public BookItem selectedItem = null;
+	public BookItem recordingItem = null; // 正在录音的资料，录音中点选其它行也不变
 	public boolean playing = false;
 	public boolean recording = false;
 	public int bookId;
@@ -391,10 +392,10 @@ public class SoundBookView extends BaseActivity {
 			// The recorder writes into tmp.amr (see the start branch). On stop, that file is
 			// folded into the item's body recording.
 			String sourcePath = activity.getFilesDir().getAbsolutePath() + "/tmp.amr";
-			String destPath = activity.typePath + "/itembody" + activity.selectedItem.id + ".amr";
+			String destPath = activity.typePath + "/itembody" + activity.recordingItem.id + ".amr";
 			
-			// Any exception during the copy is caught and ignored; the success dialog below is
-			// shown either way.
+			// If the copy throws, a body file created empty here is removed and a failure toast
+			// replaces the success dialog below.
 			try {
 				File destFile = new File(destPath);			
 				boolean destFileExist = true;
@@ -451,6 +452,14 @@ public class SoundBookView extends BaseActivity {
 				fis.close();
 		    } catch (Exception ex) 
 	        { 
+				File destFile = new File(destPath);
+				if(destFile.length() == 0) {
+					destFile.delete();
+				}
+				Toast toast=Toast.makeText(context, "此次录音保存失败！", Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+				return;
 	        }
 			
 
@@ -473,6 +482,7 @@ public class SoundBookView extends BaseActivity {
 			String path = activity.typePath + "/itembody" + activity.selectedItem.id + ".amr";
 			File file = new File(path);
 			activity.recording = true;
+			activity.recordingItem = item;
 			btn = (Button)activity.findViewById(R.id.record);
 			btn.setText("停止录音");
 			activity.findViewById(R.id.create_item).setVisibility(View.GONE);

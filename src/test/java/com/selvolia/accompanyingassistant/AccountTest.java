@@ -87,6 +87,11 @@ public class AccountTest extends Harness {
         waitForToast("注册失败，用户名已经存在，修改用户名后再注册。");
         form(1, "tester2", "13900000002", "secret1", "secret1");
         waitForToast("注册失败，一部手机只能注册一个用户，你的手机注册的用户名是：tester1");
+
+        PrefsUtil.putString(context(), "acpast_cfg", "UserFlagCode", "20261216120000654321");
+        form(1, "测试用户", "13900000003", "pa&ss+w=1", "pa&ss+w=1");
+        waitFor(() -> server.accounts.containsKey("测试用户"));
+        assertEquals("pa&ss+w=1", server.accounts.get("测试用户").password);
     }
 
     @Test

@@ -131,6 +131,8 @@ public class CameraTest extends Harness {
         CameraActivity2 camera = openCamera(false);
         assertTrue(((TextView) camera.findViewById(R.id.camera_tip_text)).getText().toString().startsWith("请竖拍"));
         assertTrue(dialogMessage().contains("相机使用权限"));
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertEquals(false, camera.isCapturing); // no camera yet, so a tap captures nothing
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(camera).getLastRequestedPermission().requestCode);
         camera.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
@@ -160,6 +162,10 @@ public class CameraTest extends Harness {
         assertEquals(View.GONE, camera.findViewById(R.id.ll_confirm_layout).getVisibility());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.ll_photo_layout).getVisibility());
         assertEquals(false, camera.isCapturing);
+        // A callback that finds no newer image changes nothing.
+        new CameraImageListener(camera).onImageAvailable(mock(ImageReader.class));
+        waitFor(() -> true);
+        assertEquals(View.GONE, camera.findViewById(R.id.ll_confirm_layout).getVisibility());
     }
 
     @Test

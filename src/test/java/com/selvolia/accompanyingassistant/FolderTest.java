@@ -200,6 +200,9 @@ public class FolderTest extends Harness {
         view.findViewById(R.id.next_search).performClick();
         assertEquals(view.searchRanges.get(1)[0], shown.getSelectionStart());
         assertEquals("了。", body.substring(shown.getSelectionStart(), shown.getSelectionStart() + 2));
+        search(view, "夏天  到了");
+        assertEquals(1, view.searchRanges.size());
+        assertArrayEquals(new int[] {17, 20}, view.searchRanges.get(0));
     }
 
     String file(String folder) throws Exception {
@@ -247,6 +250,32 @@ public class FolderTest extends Harness {
         view.findViewById(R.id.bookview_return).performClick();
         assertTrue(view.isFinishing());
         assertEquals("乙乙乙", file("作文"));
+    }
+
+    @Test
+    public void failedSaveAndDeleteAreReportedAndDeletingTheLastParagraphLeavesCleanly() throws Exception {
+        int id = Folders.folder("日志", false);
+        Folders.paragraph("日志", id, 351, "第一段");
+        openMain();
+        BookView view = open(tapFirstFolder());
+        menu(view, R.id.modify);
+        File text = new File(context().getFilesDir(), "日志/default.txt");
+        File kept = new File(context().getFilesDir(), "日志.txt");
+        assertTrue(text.renameTo(kept) && text.mkdir()); // the text file can't be written
+        ((EditText) view.findViewById(R.id.modifyview_body_text_edittext)).setText("改过");
+        view.findViewById(R.id.save_modify).performClick();
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        view.findViewById(R.id.delete_modify).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new BookDao().loadBodies(context(), id).size());
+
+        assertTrue(text.delete() && kept.renameTo(text));
+        view.findViewById(R.id.delete_modify).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new BookDao().loadBodies(context(), id).isEmpty());
+        view.findViewById(R.id.bookview_return).performClick();
+        assertTrue(view.isFinishing());
     }
 
     @Test
@@ -433,6 +462,7 @@ public class FolderTest extends Harness {
     /** The device's media store, as far as SelectFileActivity asks it. */
     public static class MediaStoreProvider extends android.content.ContentProvider {
         public static String[] paths = {};
+        public static volatile Thread queryThread;
 
         @Override
         public boolean onCreate() {
@@ -441,8 +471,12 @@ public class FolderTest extends Harness {
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            queryThread = Thread.currentThread();
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_data"});
-            for (String path : paths) cursor.addRow(new Object[] {path});
+            for (String path : paths) {
+                String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1));
+                if (java.util.Arrays.asList(args).contains(mime)) cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 
@@ -482,7 +516,12 @@ public class FolderTest extends Harness {
         main.onRequestPermissionsResult(2, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        MediaStoreProvider.queryThread = null;
         SelectFileActivity files = Robolectric.buildActivity(SelectFileActivity.class, pick.intent).setup().get();
+        // The files are looked up off the main thread, which the screen then updates.
+        Thread lookup = Thread.currentThread();
+        waitFor(() -> MediaStoreProvider.queryThread != null && MediaStoreProvider.queryThread != lookup && !MediaStoreProvider.queryThread.isAlive());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ((android.widget.RadioButton) files.findViewById(tab)).setChecked(true);
         ListView listView = files.findViewById(R.id.filename_listview);
         shadowOf(listView).populateItems();
@@ -518,11 +557,28 @@ public class FolderTest extends Harness {
     }
 
     @Test
+    public void aTextFileIsImportedInItsOwnEncoding() throws Exception {
+        Folders.folder("摘抄", false);
+        File utf8 = new File(context().getFilesDir(), "utf8.txt");
+        File gbk = new File(context().getFilesDir(), "gbk.txt");
+        java.nio.file.Files.write(utf8.toPath(), "春眠不觉晓".getBytes("UTF-8"));
+        java.nio.file.Files.write(gbk.toPath(), "处处闻啼鸟".getBytes("GBK"));
+        for (File txt : new File[] {utf8, gbk}) {
+            Intent intent = new Intent(context(), SelectBookNameActivity.class).putExtra("FileName", txt.getPath());
+            SelectBookNameActivity select = Robolectric.buildActivity(SelectBookNameActivity.class, intent).setup().get();
+            ListView books = select.findViewById(R.id.book_list);
+            shadowOf(books).populateItems();
+            shadowOf(books).performItemClick(0);
+        }
+        assertEquals("春眠不觉晓\n处处闻啼鸟\n", file("摘抄"));
+    }
+
+    @Test
     public void anImportCancelledAtTheFolderChoiceIsForgotten() throws Exception {
         int id = Folders.folder("相册", false);
         File external = android.os.Environment.getExternalStorageDirectory();
         MediaStoreProvider.paths = new String[] {Folders.picture(new File(external, "DCIM/one.jpg"), 40, 30).getAbsolutePath(),
-            Folders.picture(new File(external, "DCIM/two.jpg"), 20, 10).getAbsolutePath()};
+            Folders.picture(new File(external, "DCIM/two.png"), 20, 10).getAbsolutePath()};
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         openMain();
         pickFile(R.id.pic_doc, 0);

@@ -230,6 +230,8 @@ public class PayTest extends Harness {
         DownloadManager downloads = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals(Uri.parse(server.address() + "app.apk"), shadowOf(request).getUri());
+        assertEquals(new File(context().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "app.apk").getPath(),
+                shadowOf(request).getDestination().getPath());
 
         finishDownload(request, 0);
         waitFor(() -> dialogMessage().equals("请允许安装新版本，如果拒绝安装，可能不能正常使用！"));

@@ -236,6 +236,31 @@ public class VoiceTest extends Harness {
     }
 
     @Test
+    public void aTakeGoesToTheRecordingItStartedOnAndATakeNotWrittenIsReported() throws Exception {
+        int id = soundFolder("英语");
+        app.saveSoundItems("SoundBookItemIndexData11", new ArrayList<>(Arrays.asList(new BookItem("一", 21, true, 0, 0, 0, 0), new BookItem("二", 22, true, 0, 0, 0, 0))));
+        openMain();
+        SoundBookView view = openRecordings(id);
+        ListView rows = view.findViewById(R.id.item_list);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        view.findViewById(R.id.record).performClick();
+        speak("#!AMR-WB\none");
+        shadowOf(rows).performItemClick(1);
+        view.findViewById(R.id.record).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("#!AMR-WB\none", new String(Files.readAllBytes(new File(book(id) + "/type11/itembody21.amr").toPath()), "UTF-8"));
+        File second = new File(book(id) + "/type11/itembody22.amr");
+        assertFalse(second.exists());
+
+        view.findViewById(R.id.record).performClick();
+        new File(shadowOf(BaseApplication.recorder).getOutputPath()).delete(); // the microphone wrote nothing
+        view.findViewById(R.id.record).performClick();
+        assertEquals("此次录音保存失败！", ShadowToast.getTextOfLatestToast());
+        assertFalse(second.exists());
+    }
+
+    @Test
     public void theMainPopupSetsTheDefaultVoiceFolder() throws Exception {
         int id = soundFolder("默认");
         app.saveSoundItems("SoundBookTypeIndexData" + id, new ArrayList<>(Arrays.asList(new BookItem("甲", 11, true, 0, 0, 0, 0))));
