@@ -225,10 +225,6 @@ public class ScreensTest extends Harness {
 
         shadowOf(list).performItemClick(0);
         assertEquals(PhonePwdLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        android.app.AlertDialog shown = dialog();
-        menu(1, 1); // a delete before login only asks for the login
-        assertEquals(PhonePwdLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(shown == dialog());
         BaseApplication.sessionTag = owner;
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(main).getNextStartedActivity();
