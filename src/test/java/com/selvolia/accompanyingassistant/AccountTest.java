@@ -215,6 +215,16 @@ public class AccountTest extends Harness {
     }
 
     @Test
+    public void anOfflineMainPageStartOnlyReportsTheNetwork() {
+        System.setProperty("acpast.dtdz", "http://127.0.0.1:1/");
+        System.setProperty("acpast.dtdz.backup", "http://127.0.0.1:1/");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitForToast("网络故障，检查网络是否打开。或者关闭wifi，用流量试下！");
+        waitFor(() -> true);
+        assertEquals("", PrefsUtil.getString(context(), "acpast_cfg", "VIPEndDate"));
+    }
+
+    @Test
     public void crashLogIsUploadedOnTheNextStart() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         SecurityManager exitBlocker = new SecurityManager() {
