@@ -181,6 +181,12 @@ public class VoiceTest extends Harness {
         return Robolectric.buildActivity(SoundBookView.class, shadowOf(folder).getNextStartedActivity()).setup().get();
     }
 
+    static void tapRecording(SoundBookView view, int position) {
+        ListView rows = view.findViewById(R.id.item_list);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(position);
+    }
+
     @Test
     public void recordingsAreCreatedPlayedAppendedRenamedAndDeleted() throws Exception {
         int id = soundFolder("英语");
@@ -241,12 +247,10 @@ public class VoiceTest extends Harness {
         app.saveSoundItems("SoundBookItemIndexData11", new ArrayList<>(Arrays.asList(new BookItem("一", 21, true, 0, 0, 0, 0), new BookItem("二", 22, true, 0, 0, 0, 0))));
         openMain();
         SoundBookView view = openRecordings(id);
-        ListView rows = view.findViewById(R.id.item_list);
-        shadowOf(rows).populateItems();
-        shadowOf(rows).performItemClick(0);
+        tapRecording(view, 0);
         view.findViewById(R.id.record).performClick();
         speak("#!AMR-WB\none");
-        shadowOf(rows).performItemClick(1);
+        tapRecording(view, 1);
         view.findViewById(R.id.record).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("#!AMR-WB\none", new String(Files.readAllBytes(new File(book(id) + "/type11/itembody21.amr").toPath()), "UTF-8"));
@@ -419,9 +423,7 @@ public class VoiceTest extends Harness {
         write(book(id) + "/type11/item21.amr", "item21");
         openMain();
         SoundBookView view = openRecordings(id);
-        ListView items = view.findViewById(R.id.item_list);
-        shadowOf(items).populateItems();
-        shadowOf(items).performItemClick(0);
+        tapRecording(view, 0);
         view.findViewById(R.id.play).performClick();
         waitFreePlayback(() -> dialog() != null && dialogMessage().equals("免费用户最长播放20秒！"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
