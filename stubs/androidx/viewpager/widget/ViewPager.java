@@ -11,17 +11,16 @@ import android.widget.FrameLayout;
 import view.pager.PageAdapter;
 
 public class ViewPager extends FrameLayout {
-    /** The page-change listener: a(int,float,int) scrolled, b(int) selected, a(int) state. */
-    public interface j {
-        void a(int position, float positionOffset, int positionOffsetPixels);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void b(int position);
+        void onPageSelected(int position);
 
-        void a(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     public PageAdapter adapter;
-    public j listener;
+    public OnPageChangeListener listener;
     public int currentItem;
     public float downX, downY;
 
@@ -44,7 +43,7 @@ public class ViewPager extends FrameLayout {
         showCurrent();
     }
 
-    public void setOnPageChangeListener(j pageListener) {
+    public void setOnPageChangeListener(OnPageChangeListener pageListener) {
         listener = pageListener;
     }
 
@@ -57,7 +56,7 @@ public class ViewPager extends FrameLayout {
         boolean changed = item != currentItem;
         currentItem = item;
         showCurrent();
-        if (changed && listener != null) listener.b(item);
+        if (changed && listener != null) listener.onPageSelected(item);
     }
 
     public void showCurrent() {

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.selvolia.accompanyingassistant.MainActivity;
 import com.selvolia.accompanyingassistant.R;
 
-public class ToolbarPageListener implements ViewPager.j
+public class ToolbarPageListener implements ViewPager.OnPageChangeListener
 {
     public final MainActivity activity;
 
@@ -19,13 +19,13 @@ public class ToolbarPageListener implements ViewPager.j
 
     // 滑动过程中调用
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
     // 根据当前页面切换工具栏和标题
     @Override
-    public void b(int position)
+    public void onPageSelected(int position)
     {
         // Reads the pager's current item rather than the position argument. Page 0 shows the
         // toolbar and page 1 hides it. Any other page leaves the toolbar and title unchanged.
@@ -47,7 +47,7 @@ public class ToolbarPageListener implements ViewPager.j
     }
 
     @Override
-    public void a(int state)
+    public void onPageScrollStateChanged(int state)
     {
     }
 }
