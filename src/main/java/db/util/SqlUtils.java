@@ -1,9 +1,8 @@
 package db.util;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-
-import b.h.a.d;
 
 import app.book.db.BookDatabaseHelper;
 
@@ -42,8 +41,8 @@ public class SqlUtils {
         }
     }
 
-    public static String concatThree(String a,d builder,String b){
-        return a+builder+b;
+    public static String concatThree(String a,Fragment fragment,String b){
+        return a+fragment+b;
     }
     public static StringBuilder startBuilder(String str){
         return new StringBuilder().append(str);

@@ -1,6 +1,7 @@
 package app.book.db;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,7 +36,7 @@ import java.util.List;
  * List of the bookname rows. books is the list handed to RecordAdapter, so every change to it here
  * is followed by adapter.notifyDataSetChanged().
  */
-public class BookListFragment extends b.h.a.d {
+public class BookListFragment extends Fragment {
     public List<BookItem> books=new ArrayList<BookItem>();
     public RecordAdapter adapter=null;
     /**
@@ -52,7 +53,7 @@ public class BookListFragment extends b.h.a.d {
      * and 2000 (rename). Any other code is ignored.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         BookItem book=null;
         int i,n,index,bookid;
         if (requestCode==1000)
@@ -68,7 +69,7 @@ public class BookListFragment extends b.h.a.d {
             if (bookid<0) return;
             n=books.size();
             index=-1;
-            // Matching by id rather than position keeps working if u() rebuilt or reordered the
+            // Matching by id rather than position keeps working if onResume() rebuilt or reordered the
             // list while the book was open.
             for (i=0;i<n;i++)
             {
@@ -103,14 +104,14 @@ public class BookListFragment extends b.h.a.d {
             // absolute names, so the directory and the rows move with the name.
             if (!book.isSound)
             {
-                String oldDir=h().getFilesDir().getAbsolutePath()+"/"+book.title+"/";
-                String newDir=h().getFilesDir().getAbsolutePath()+"/"+bookName+"/";
+                String oldDir=getContext().getFilesDir().getAbsolutePath()+"/"+book.title+"/";
+                String newDir=getContext().getFilesDir().getAbsolutePath()+"/"+bookName+"/";
                 new File(oldDir).renameTo(new File(newDir));
-                SqlUtils.execAndCommit(SqlUtils.openTransaction(h()), "update bookbody set file_name=?||substr(file_name,?) where book_id=? and substr(file_name,1,?)=?",new Object[]{newDir,oldDir.length()+1,book.id,oldDir.length(),oldDir});
+                SqlUtils.execAndCommit(SqlUtils.openTransaction(getContext()), "update bookbody set file_name=?||substr(file_name,?) where book_id=? and substr(file_name,1,?)=?",new Object[]{newDir,oldDir.length()+1,book.id,oldDir.length(),oldDir});
             }
             book.title=bookName;
             // The in-memory title is updated first, then the bookname row, then the adapter.
-            SqlUtils.execAndCommit(SqlUtils.openTransaction(h()), "update bookname set book_name=? where book_id=?",new Object[]{bookName,book.id});
+            SqlUtils.execAndCommit(SqlUtils.openTransaction(getContext()), "update bookname set book_name=? where book_id=?",new Object[]{bookName,book.id});
             adapter.notifyDataSetChanged();
         }
     }
@@ -120,11 +121,11 @@ public class BookListFragment extends b.h.a.d {
      * list. It also sets run_mes and the empty-list message from preferences.
      */
     @Override
-    public void u() {
+    public void onResume() {
         BookItem book;
         BookDao.BookName bookName;
-        H=true;
-        List<BookDao.BookName> nameList=new BookDao().loadNames(h());
+        super.onResume();
+        List<BookDao.BookName> nameList=new BookDao().loadNames(getContext());
         int i,n=nameList.size();
         books.clear();
         for (i=0;i<n;i++)
@@ -134,10 +135,9 @@ public class BookListFragment extends b.h.a.d {
                     bookName.browserBodyId,bookName.searchBodyId,bookName.recallBodyId);
             books.add(book);
         }
-        // adapter is created only in a(LayoutInflater, ViewGroup, Bundle) and can still be null
-        // here.
+        // adapter is created only in onCreateView and can still be null here.
         if (adapter!=null) adapter.notifyDataSetChanged();
-        String showRunMes=PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+        String showRunMes=PrefsUtil.getString(getActivity().getApplicationContext(),"specalSet","showRunMes");
         // Only the exact value "no" hides run_mes; any other value shows it.
         if (showRunMes.equals("no"))
         {
@@ -165,15 +165,15 @@ public class BookListFragment extends b.h.a.d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void v() {
+    public void onStart() {
         Log.d("TAG","onStart");
-        H=true;
+        super.onStart();
     }
 
     /**
@@ -181,7 +181,7 @@ public class BookListFragment extends b.h.a.d {
      * handled, and every path returns false.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         int itemId;
         final AlertDialog dialog;
         View.OnClickListener openFolder;
@@ -196,7 +196,7 @@ public class BookListFragment extends b.h.a.d {
         switch (itemId)
         {
             case 0:
-                String safePassword1= PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                String safePassword1= PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword1");
                 // A SafePassword1 longer than 2 characters counts as set. The same test decides
                 // whether item 0 appears in the menu.
                 if ((safePassword1.length())>2)
@@ -227,17 +227,17 @@ public class BookListFragment extends b.h.a.d {
                                 passwordPopup.tipText.setText("请输入安全密码");
                                 return;
                             }
-                            safePassword1= PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
-                            safePassword2= PrefsUtil.getString(h(),"acpast_cfg","SafePassword2");
+                            safePassword1= PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword1");
+                            safePassword2= PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword2");
                             // SafePassword1 opens the book's usual screen, sound or text, with
-                            // SafeOpen true. Request code 1000 sends the result back to a(int,
-                            // int, Intent).
+                            // SafeOpen true. Request code 1000 sends the result back to
+                            // onActivityResult.
                             if (password.equals(safePassword1))
                             {
                                 passwordPopup.dismiss();
                                 intent1.putExtra("ErrorShow",false);
                                 intent1.putExtra("SafeOpen",true);
-                                a(intent1,1000);
+                                startActivityForResult(intent1,1000);
                                 return;
                             }
                             // the second password always opens BookView with ErrorShow set
@@ -252,7 +252,7 @@ public class BookListFragment extends b.h.a.d {
                                 intent1.putExtra("SearchBodyID", book.searchBodyId);
                                 intent1.putExtra("RecallBodyID", book.recallBodyId);
                                 intent1.putExtra("ErrorShow",true);
-                                a(intent1,1000);
+                                startActivityForResult(intent1,1000);
                                 return;
                             }
                             // Neither password matched: the popup stays open and shows the error
@@ -262,7 +262,7 @@ public class BookListFragment extends b.h.a.d {
                     };
                     // The listener reads passwordPopup when clicked, so this field must hold the
                     // popup being shown.
-                    passwordPopup=new InputPopupWindow(e(),openFolder,1);
+                    passwordPopup=new InputPopupWindow(getActivity(),openFolder,1);
                     passwordPopup.showAtLocation((View) rootView.findViewById(com.selvolia.accompanyingassistant.R.id.booklist_fragment),
                             Gravity.CENTER,0,0);
                     return false;
@@ -284,20 +284,20 @@ public class BookListFragment extends b.h.a.d {
                 intent.putExtra("SearchBodyID", book.searchBodyId);
                 intent.putExtra("RecallBodyID", book.recallBodyId);
                 intent.putExtra("ErrorShow",false);
-                a(intent,1000);
+                startActivityForResult(intent,1000);
                 return false;
             case 1:
-                intent=new Intent(h(),UpdateBookNameActivity.class);
+                intent=new Intent(getContext(),UpdateBookNameActivity.class);
                 // The position travels with the rename so result 2000 can find the row again.
                 intent.putExtra("SelectPos",selectedPos);
                 BookItem book1=books.get(selectedPos);
                 intent.putExtra("BookName",book1.title);
-                a(intent,2000);
+                startActivityForResult(intent,2000);
                 return false;
             case 2:
                 // The negative button only closes the dialog; the deletion itself is done by
                 // deleteListener using selectedItem and selectedPos.
-                dialog=new AlertDialog.Builder(e()).setTitle("删除资料夹").setMessage("是否删除选择的资料夹？")
+                dialog=new AlertDialog.Builder(getActivity()).setTitle("删除资料夹").setMessage("是否删除选择的资料夹？")
                         .setPositiveButton("删除",deleteListener)
                         .setNegativeButton("放弃", new DialogInterface.OnClickListener() {
                             @Override
@@ -323,19 +323,19 @@ public class BookListFragment extends b.h.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =inflater.inflate(com.selvolia.accompanyingassistant.R.layout.booklist_fragment,container,false);
         ((TextView) rootView.findViewById(com.selvolia.accompanyingassistant.R.id.message)).setMovementMethod(ScrollingMovementMethod.getInstance());
         adapter=new RecordAdapter(rootView.getContext(), com.selvolia.accompanyingassistant.R.layout.booklist_listview, books);
         // Passes the stored default sound book id to the adapter when the view is built.
-        adapter.defaultFolderId= PrefsUtil.getInt(h(),"SoundBookConfig","DefaultSoundBookID");
+        adapter.defaultFolderId= PrefsUtil.getInt(getContext(),"SoundBookConfig","DefaultSoundBookID");
         ListView listView = (ListView)rootView.findViewById(com.selvolia.accompanyingassistant.R.id.book_listview);
         listView.setAdapter(adapter);
         listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 // The secure-open item appears only under the same length > 2 rule used in case 0.
-                if ((PrefsUtil.getString(h(),"acpast_cfg","SafePassword1")).length()>2) menu.add(0, 0, 0, "保密打开");
+                if ((PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword1")).length()>2) menu.add(0, 0, 0, "保密打开");
                 menu.add(0,1,0,"改名");
                 menu.add(0,2,0,"删除");
             }
@@ -362,7 +362,7 @@ public class BookListFragment extends b.h.a.d {
                 // book, sound books included, opens BookView.
                 boolean isSafe = false;
                 // with a safe password set, a plain click opens BookView with ErrorShow set
-                if ((PrefsUtil.getString(h(),"acpast_cfg","SafePassword1")).length() > 2)
+                if ((PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword1")).length() > 2)
                 {
                     isSafe = true;
                     intent = new Intent(view.getContext(), BookView.class);
@@ -374,7 +374,7 @@ public class BookListFragment extends b.h.a.d {
                     intent.putExtra("RecallBodyID", book.recallBodyId);
                 }
                 intent.putExtra("ErrorShow",isSafe);
-                a(intent,1000);
+                startActivityForResult(intent,1000);
             }
         });
         TextView runMesTextView = (TextView)rootView.findViewById(com.selvolia.accompanyingassistant.R.id.run_mes);
@@ -385,7 +385,7 @@ public class BookListFragment extends b.h.a.d {
                 // The text is read at click time, so the dialog shows whatever run_mes currently
                 // holds. The two full-width spaces indent the first line.
                 final String mes = ((TextView) (rootView.findViewById(com.selvolia.accompanyingassistant.R.id.run_mes))).getText().toString();
-                tipDialog = new AlertDialog.Builder(e()).setTitle("提示信息")
+                tipDialog = new AlertDialog.Builder(getActivity()).setTitle("提示信息")
                         .setMessage("　　" + mes)
                         .setNegativeButton("知道了", new DialogInterface.OnClickListener() {
                             @Override
@@ -412,7 +412,7 @@ public class BookListFragment extends b.h.a.d {
     public final DialogInterface.OnClickListener deleteListener=new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            List<BookDao.BookBody> bodies=new BookDao().loadBodies(h(),selectedItem.id);
+            List<BookDao.BookBody> bodies=new BookDao().loadBodies(getContext(),selectedItem.id);
             BookDao.BookBody body;
             int size,bookId,bodyId,i;
             boolean isOne;
@@ -436,7 +436,7 @@ public class BookListFragment extends b.h.a.d {
                 bodyId=body.bodyId;
                 // Each body row is deleted in its own transaction. If the loop stops partway, the
                 // rows already deleted stay deleted.
-                SQLiteDatabase sqLiteDatabase= SqlUtils.openTransaction(h());
+                SQLiteDatabase sqLiteDatabase= SqlUtils.openTransaction(getContext());
                 sqLiteDatabase.execSQL("delete from bookbody where body_id=? and book_id=?", new Object[]{bodyId, bookId});
                 sqLiteDatabase.setTransactionSuccessful();
                 sqLiteDatabase.endTransaction();
@@ -448,18 +448,18 @@ public class BookListFragment extends b.h.a.d {
                 // application to reload its default book.
                 if (selectedItem.id== BaseApplication.defaultBookId)
                 {
-                    Toast toast=Toast.makeText(h(),"默认语音资料夹已经被删除！", Toast.LENGTH_LONG);
+                    Toast toast=Toast.makeText(getContext(),"默认语音资料夹已经被删除！", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER,0,0);
                     toast.show();
-                    PrefsUtil.putInt(h(),"SoundBookConfig","DefaultSoundBookID",-1);
-                    ((BaseApplication)(e().getApplication())).loadDefaultBook();
+                    PrefsUtil.putInt(getContext(),"SoundBookConfig","DefaultSoundBookID",-1);
+                    ((BaseApplication)(getActivity().getApplication())).loadDefaultBook();
                 }
                 AppHelper.deleteRecursively(BaseApplication.rootDir+"/book"+selectedItem.id);
             }
-            SqlUtils.execAndCommit(SqlUtils.openTransaction(h()),"delete from bookname where book_id=?",new Object[]{selectedItem.id});
+            SqlUtils.execAndCommit(SqlUtils.openTransaction(getContext()),"delete from bookname where book_id=?",new Object[]{selectedItem.id});
             // Removal is by position, so selectedPos must still point at selectedItem.
             books.remove(selectedPos);
-            String showRunMes=PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+            String showRunMes=PrefsUtil.getString(getActivity().getApplicationContext(),"specalSet","showRunMes");
             if (books.isEmpty())
             {
                 (rootView.findViewById(com.selvolia.accompanyingassistant.R.id.message)).setVisibility(View.VISIBLE);

@@ -1,12 +1,12 @@
 package app.book.db;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.h.a.d;
 
 import java.util.List;
 
@@ -18,10 +18,10 @@ import view.pager.PageAdapter;
  */
 public class MainPagerAdapter extends PageAdapter {
     public final FragmentManager fragmentManager;
-    public final List<d> fragments;
+    public final List<Fragment> fragments;
     public FragmentTransaction transaction;
 
-    public MainPagerAdapter(FragmentManager fragmentManager, List<d> fragments) {
+    public MainPagerAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
         this.fragmentManager = fragmentManager;
         this.fragments = fragments;
     }
@@ -38,18 +38,18 @@ public class MainPagerAdapter extends PageAdapter {
 
     @Override
     public void updateItem(ViewGroup container, int position, Object object) {
-        d fragment = fragments.get(position);
+        Fragment fragment = fragments.get(position);
         if (!fragment.isAdded()) transaction.add(container.getId(), fragment, "page" + position);
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        transaction.remove((d) object);
+        transaction.remove((Fragment) object);
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((d) object).getView() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     @Override

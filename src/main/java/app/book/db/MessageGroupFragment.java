@@ -1,6 +1,7 @@
 package app.book.db;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.d;
 
 import com.selvolia.accompanyingassistant.BaseApplication;
 import com.selvolia.accompanyingassistant.MessageView;
@@ -36,7 +36,7 @@ import db.util.SqlUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MessageGroupFragment extends d {
+public class MessageGroupFragment extends Fragment {
     public List<MessageGroup> groups = null;//消息组列表
     public MessageGroupAdapter messageAdapter= null;//list适配器
     public View rootView;
@@ -48,20 +48,20 @@ public class MessageGroupFragment extends d {
 
     public static void saveGroups(MessageGroupFragment contex){
         long num = (contex.groups).size();
-        PrefsUtil.putLong(contex.h(),"MessageGroup","num",num);
+        PrefsUtil.putLong(contex.getContext(),"MessageGroup","num",num);
         for (int i=0;i<num;i++){
             MessageGroup tempGroup = (contex.groups).get(i);
-            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("name",i),tempGroup.name);
-            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("password",i),tempGroup.getPassword());
-            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("filename",i),tempGroup.fileName);
-            PrefsUtil.putString(contex.h(),"MessageGroup",SqlUtils.concatWithInt("owerID",i),tempGroup.ownerId);
+            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("name",i),tempGroup.name);
+            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("password",i),tempGroup.getPassword());
+            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("filename",i),tempGroup.fileName);
+            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("owerID",i),tempGroup.ownerId);
         }
     }
 
     @Override
-    public void u(){
-        H = true;
-        String showRunMes = PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+    public void onResume(){
+        super.onResume();
+        String showRunMes = PrefsUtil.getString(getActivity().getApplicationContext(),"specalSet","showRunMes");
         if(showRunMes.equals("no")){
             (rootView.findViewById(R.id.run_mes)).setVisibility(View.GONE);
         }else{
@@ -71,9 +71,9 @@ public class MessageGroupFragment extends d {
     }
 
     @Override
-    public void v() {
+    public void onStart() {
         Log.d("TAG", "onStart");
-        H=true;
+        super.onStart();
     }
 
 
@@ -97,13 +97,13 @@ public class MessageGroupFragment extends d {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         if (item.getGroupId() == 1) {
             //获取下标
             if(BaseApplication.sessionTag.isEmpty()){
                 Intent intent = new Intent(rootView.getContext(), PhonePwdLoginActivity.class);
-                a(intent);
+                startActivity(intent);
                 return true; // 登录后再操作
             }
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -114,7 +114,7 @@ public class MessageGroupFragment extends d {
             final MessageGroup selectGroup = (groups).get(selectedIndex);
             switch (item.getItemId()) {
                 case 0:{
-                    String acpast_password = PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                    String acpast_password = PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword1");
                     if(acpast_password.length()>2){
                         View.OnClickListener itemOnclick = new View.OnClickListener(){
                             public void onClick(View v) {
@@ -132,17 +132,17 @@ public class MessageGroupFragment extends d {
                                     if(password.length()<1){
                                         pop.tipText.setText("请输入安全密码");
                                     }else{
-                                        String acpast_password = PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
-                                        String acpast_password2 = PrefsUtil.getString(h(),"acpast_cfg","SafePassword2");
+                                        String acpast_password = PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword1");
+                                        String acpast_password2 = PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword2");
                                         if(password.equals(acpast_password)){
                                             pop.dismiss();
                                             intent.putExtra("ErrorShow", false);
                                             intent.putExtra("SafeOpen",true);
-                                            a(intent);
+                                            startActivity(intent);
                                         }else if(password.equals(acpast_password2)){
                                             pop.dismiss();
                                             intent.putExtra("ErrorShow", true);
-                                            a(intent);
+                                            startActivity(intent);
                                         }else{
                                             pop.tipText.setText("密码错误");
                                         }
@@ -150,7 +150,7 @@ public class MessageGroupFragment extends d {
                                 }
                             }
                         };
-                        pop = new InputPopupWindow(this.e(), itemOnclick, 1);
+                        pop = new InputPopupWindow(this.getActivity(), itemOnclick, 1);
                     }else{
                         final MessageGroup tempGroup = groups.get(selectedIndex);
                         Intent intent = new Intent(rootView.getContext(), MessageView.class);
@@ -160,12 +160,12 @@ public class MessageGroupFragment extends d {
                         intent.putExtra("UserName", BaseApplication.noticeText);
                         intent.putExtra("UserID", BaseApplication.sessionTag);
                         intent.putExtra("ErrorShow", false);
-                        a(intent);
+                        startActivity(intent);
                         return false;
                     }
                 } break;
                 case 1:{
-                    AlertDialog alertDialog = new AlertDialog.Builder(e())
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                             .setTitle("删除消息组")
                             .setMessage("是否删除选择的消息组？")
                             .setPositiveButton("删除", deleteListener)
@@ -209,7 +209,7 @@ public class MessageGroupFragment extends d {
                             }
                         }
                     };
-                    pop = new InputPopupWindow(this.e(), renameListener,3);
+                    pop = new InputPopupWindow(this.getActivity(), renameListener,3);
                     pop.nameEdit.setText(groups.get(selectedIndex).name);
                 }
                 break;
@@ -229,7 +229,7 @@ public class MessageGroupFragment extends d {
             Bundle b = msg.getData();
             boolean connectState = b.getBoolean("flag");
             if(connectState==false){
-                Toast toast=Toast.makeText(h(), "网络故障，检查网络是否打开！", Toast.LENGTH_LONG);
+                Toast toast=Toast.makeText(getContext(), "网络故障，检查网络是否打开！", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
@@ -239,7 +239,7 @@ public class MessageGroupFragment extends d {
                 case 1000:
                     if(statue.charAt(0)=='0'){
                         //删除失败
-                        Toast toast=Toast.makeText(h(), "删除失败！", Toast.LENGTH_LONG);
+                        Toast toast=Toast.makeText(getContext(), "删除失败！", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }else{
@@ -252,7 +252,7 @@ public class MessageGroupFragment extends d {
                 case 2000:
                     if(statue.charAt(0)=='0'){
                         //改名失败
-                        Toast toast=Toast.makeText(h(), "改名失败！", Toast.LENGTH_LONG);
+                        Toast toast=Toast.makeText(getContext(), "改名失败！", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         pop.dismiss();
@@ -271,7 +271,7 @@ public class MessageGroupFragment extends d {
 
     /** Shows the empty message (frame_readme1, or frame_readme2 when showRunMes is "no") once no group is left. */
     void showEmptyMessage() {
-        String showRunMes = PrefsUtil.getString(e().getApplicationContext(),"specalSet","showRunMes");
+        String showRunMes = PrefsUtil.getString(getActivity().getApplicationContext(),"specalSet","showRunMes");
         if(groups.isEmpty()){
             rootView.findViewById(R.id.message).setVisibility(View.VISIBLE);
             if(!showRunMes.equals("no")){
@@ -286,7 +286,7 @@ public class MessageGroupFragment extends d {
 
     /** Sends a group request to usr_man.asp; mHandler applies the answer under what. */
     public void sendRequest(String params, int what) {
-        BaseApplication app = (BaseApplication) e().getApplication();
+        BaseApplication app = (BaseApplication) getActivity().getApplication();
         new AppHelper.HttpClient().postWithFallback(app.dtdz("usr_man.asp", true), app.dtdz("usr_man.asp", false), params, mHandler, what);
     }
 
@@ -307,22 +307,22 @@ public class MessageGroupFragment extends d {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         groups = new ArrayList<>();
-        long consum = PrefsUtil.getLong(h(),"MessageGroup","num");
+        long consum = PrefsUtil.getLong(getContext(),"MessageGroup","num");
         for(long i = 0; i < consum; i++){
-            String messageGroupName = PrefsUtil.getString(h(),"MessageGroup","name" + i);
-            String password = PrefsUtil.getString(h(),"MessageGroup","password" + i);
-            String fileName = PrefsUtil.getString(h(),"MessageGroup","filename" + i);
-            String owerID = PrefsUtil.getString(h(),"MessageGroup","owerID" + i);
+            String messageGroupName = PrefsUtil.getString(getContext(),"MessageGroup","name" + i);
+            String password = PrefsUtil.getString(getContext(),"MessageGroup","password" + i);
+            String fileName = PrefsUtil.getString(getContext(),"MessageGroup","filename" + i);
+            String owerID = PrefsUtil.getString(getContext(),"MessageGroup","owerID" + i);
             MessageGroup messageGroup = new MessageGroup(messageGroupName,fileName,owerID,password);
             groups.add(messageGroup);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.message_fragment, container, false);
         ((TextView) rootView.findViewById(R.id.message)).setMovementMethod(ScrollingMovementMethod.getInstance());
         messageAdapter = new MessageGroupAdapter(rootView.getContext(), R.layout.message_group_listview, groups);
@@ -332,7 +332,7 @@ public class MessageGroupFragment extends d {
         listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                String acpast_password = PrefsUtil.getString(h(),"acpast_cfg","SafePassword1");
+                String acpast_password = PrefsUtil.getString(getContext(),"acpast_cfg","SafePassword1");
                 if(acpast_password.length()>2){
                     menu.add(1, 0, 0, "保密打开");
                 }
@@ -345,7 +345,7 @@ public class MessageGroupFragment extends d {
             public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
                 if(BaseApplication.sessionTag.isEmpty()){
                     Intent intent = new Intent(v.getContext(), PhonePwdLoginActivity.class);
-                    a(intent);
+                    startActivity(intent);
                 }else {
                     final MessageGroup tempGroup = groups.get(position);
                     Intent intent = new Intent(v.getContext(), MessageView.class);
@@ -354,13 +354,13 @@ public class MessageGroupFragment extends d {
                     intent.putExtra("FileName", tempGroup.fileName);
                     intent.putExtra("UserName", BaseApplication.noticeText);
                     intent.putExtra("UserID", BaseApplication.sessionTag);
-                    String acpast_password = PrefsUtil.getString(h(), "acpast_cfg", "SafePassword1");
+                    String acpast_password = PrefsUtil.getString(getContext(), "acpast_cfg", "SafePassword1");
                     if (acpast_password.length() > 2) {
                         intent.putExtra("ErrorShow", true);
                     } else {
                         intent.putExtra("ErrorShow", false);
                     }
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -368,7 +368,7 @@ public class MessageGroupFragment extends d {
             @Override
             public void onClick(View v) {
                 String helpText = ((TextView)rootView.findViewById(R.id.run_mes)).getText().toString();
-                AlertDialog alertDialog = new AlertDialog.Builder(e())
+                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("　　"+helpText)
                         .setNegativeButton("知道了", new DialogInterface.OnClickListener() {

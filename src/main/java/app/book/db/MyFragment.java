@@ -1,6 +1,7 @@
 package app.book.db;
 
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,6 @@ import com.selvolia.accompanyingassistant.R;
 import com.selvolia.accompanyingassistant.SpecalSetActivity;
 
 import app.prefs.PrefsUtil;
-import b.h.a.d;
 import db.util.SqlUtils;
 
 import java.text.ParseException;
@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-public class MyFragment extends d {
+public class MyFragment extends Fragment {
     public String userName;
     public View rootView;
     public InputPopupWindow safePasswordPopup = null;
@@ -44,7 +44,7 @@ public class MyFragment extends d {
             super.handleMessage(msg);
             boolean reflag = msg.getData().getBoolean("flag");
             if (!reflag) {
-                Toast toast = Toast.makeText(h(), "网络故障，检查网络是否打开。或者关闭wifi，用流量试下！", 1);
+                Toast toast = Toast.makeText(getContext(), "网络故障，检查网络是否打开。或者关闭wifi，用流量试下！", 1);
                 toast.setGravity(17, 0, 0);
                 toast.show();
             }
@@ -54,8 +54,8 @@ public class MyFragment extends d {
                     if (rhtml.charAt(0) == '1') {
                         String rh[] = splitWith(MyFragment.this, rhtml, '^');
                         String ra[] = splitWith(MyFragment.this, rh[0], '|');
-                        PrefsUtil.putString(h(), "acpast_cfg", "VIPEndDate", ra[2]);
-                        PrefsUtil.putString(h(), "acpast_cfg", "IsPayed", "" + ra[5].charAt(0));
+                        PrefsUtil.putString(getContext(), "acpast_cfg", "VIPEndDate", ra[2]);
+                        PrefsUtil.putString(getContext(), "acpast_cfg", "IsPayed", "" + ra[5].charAt(0));
                         Calendar c = Calendar.getInstance();
                         SimpleDateFormat fmt = new SimpleDateFormat("y/M/d");
                         try {
@@ -65,31 +65,31 @@ public class MyFragment extends d {
                         c.add(Calendar.DATE, -1);
                         TextView tv = (TextView) rootView.findViewById(R.id.vip_date);
                         tv.setText("服务到期日期：" + c.get(1) + "年" + (c.get(2) + 1) + "月" + c.get(5) + "日");
-                        Toast toast = Toast.makeText(h(), "服务到期日期已经刷新！", 1);
+                        Toast toast = Toast.makeText(getContext(), "服务到期日期已经刷新！", 1);
                         toast.setGravity(17, 0, 0);
                         toast.show();
                     } else if (rhtml.charAt(0) == '0') {
-                        Toast toast = Toast.makeText(h(), "登录失败，用户名或密码错误！", 1);
+                        Toast toast = Toast.makeText(getContext(), "登录失败，用户名或密码错误！", 1);
                         toast.setGravity(17, 0, 0);
                         toast.show();
                     } else if (rhtml.charAt(0) == '-' && rhtml.charAt(1) == '1') {
 
-                        PrefsUtil.remove(h(), "acpast_cfg", "UserName");
-                        PrefsUtil.remove(h(), "acpast_cfg", "Password");
-                        PrefsUtil.remove(h(), "acpast_cfg", "ID");
-                        PrefsUtil.remove(h(), "acpast_cfg", "VIPEndDate");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "UserName");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "Password");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "ID");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "VIPEndDate");
                         BaseApplication.noticeText = "";
                         BaseApplication.tempPath = "";
                         BaseApplication.sessionTag = "";
                         BaseApplication.lastFile = "";
-                        Toast toast = Toast.makeText(h(), "登录失败，用户名或密码错误！", 1);
+                        Toast toast = Toast.makeText(getContext(), "登录失败，用户名或密码错误！", 1);
                         toast.setGravity(17, 0, 0);
                         toast.show();
                     }
                     break;
                 }
                 case 100: {
-                    PrefsUtil.putString(h(), "acpast_cfg", "VIPEndDate", rhtml.substring(1));
+                    PrefsUtil.putString(getContext(), "acpast_cfg", "VIPEndDate", rhtml.substring(1));
                     BaseApplication.lastFile = rhtml.substring(1);
                     refresh(MyFragment.this);
                     break;
@@ -116,10 +116,10 @@ public class MyFragment extends d {
 
 
     @Override
-    public void u() {
-        H = true;   // mark the lifecycle callback as handled
+    public void onResume() {
+        super.onResume();
         updateViews();
-        if (PrefsUtil.getString(e().getApplicationContext(), "specalSet", "showSafePasswordSet").equals("no")) {
+        if (PrefsUtil.getString(getActivity().getApplicationContext(), "specalSet", "showSafePasswordSet").equals("no")) {
             rootView.findViewById(R.id.safe_passwd).setVisibility(View.GONE);
             rootView.findViewById(R.id.safe_passwd_line).setVisibility(View.GONE);
 
@@ -130,7 +130,7 @@ public class MyFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
                   ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.my_fragment, viewGroup,
                 false);
@@ -141,8 +141,8 @@ public class MyFragment extends d {
                     @Override
                     public void onClick(View v) {
                         if (userName.length() < 3) {
-                            Intent intent = new Intent(h(), PhonePwdLoginActivity.class);
-                            a(intent, 1000);
+                            Intent intent = new Intent(getContext(), PhonePwdLoginActivity.class);
+                            startActivityForResult(intent,1000);
                         } else {
                             View tv_logout = rootView.findViewById(R.id.logout);
                             tv_logout.setVisibility(View.VISIBLE);
@@ -157,16 +157,16 @@ public class MyFragment extends d {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String newPassword = PrefsUtil.getString(h(), "acpast_cfg", "Password");
+                        String newPassword = PrefsUtil.getString(getContext(), "acpast_cfg", "Password");
                         if (newPassword.length() > 1) {
-                            String newuname = PrefsUtil.getString(h(), "acpast_cfg", "UserName");
-                            String loginCode = PrefsUtil.getString(h(), "acpast_cfg", "LoginCode");
+                            String newuname = PrefsUtil.getString(getContext(), "acpast_cfg", "UserName");
+                            String loginCode = PrefsUtil.getString(getContext(), "acpast_cfg", "LoginCode");
                             if (loginCode.length() < 2) loginCode = "0";
                             AppHelper.HttpClient client = new AppHelper.HttpClient();
                             String urlStrA = new String();
                             String urlStrB = new String();
-                            urlStrA = ((BaseApplication) e().getApplication()).dtdz("usr_man.asp", true);
-                            urlStrB = ((BaseApplication) e().getApplication()).dtdz("usr_man.asp", false);
+                            urlStrA = ((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", true);
+                            urlStrB = ((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", false);
                             String params = "UserName=" + AppHelper.formValue(newuname) + "&Password=" + AppHelper.formValue(newPassword) + "&LoginCode=" + loginCode;
 
                             try {
@@ -190,10 +190,10 @@ public class MyFragment extends d {
                         View tv_logout = rootView.findViewById(R.id.logout);
                         tv_logout.setVisibility(View.GONE);
                         userName = "";
-                        PrefsUtil.remove(h(), "acpast_cfg", "UserName");
-                        PrefsUtil.remove(h(), "acpast_cfg", "Password");
-                        PrefsUtil.remove(h(), "acpast_cfg", "ID");
-                        PrefsUtil.remove(h(), "acpast_cfg", "VIPEndDate");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "UserName");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "Password");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "ID");
+                        PrefsUtil.remove(getContext(), "acpast_cfg", "VIPEndDate");
                         BaseApplication.noticeText = "";
                         BaseApplication.tempPath = "";
                         BaseApplication.sessionTag = "";
@@ -201,9 +201,9 @@ public class MyFragment extends d {
                         updateViews();
                         AppHelper.HttpClient client = new AppHelper.HttpClient();
                         String params;
-                        params = SqlUtils.startBuilder("Oper=create&Imei=").append(PrefsUtil.getImei(h())).toString();
+                        params = SqlUtils.startBuilder("Oper=create&Imei=").append(PrefsUtil.getImei(getContext())).toString();
                         try {
-                            client.postWithFallback(((BaseApplication) e().getApplication()).dtdz("usr_man.asp", true), ((BaseApplication) e().getApplication()).dtdz("usr_man.asp", false), params, handler, 100);
+                            client.postWithFallback(((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", true), ((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", false), params, handler, 100);
                         } catch (Exception e) {
                         }
                     }
@@ -216,18 +216,18 @@ public class MyFragment extends d {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String userName = PrefsUtil.getString(h(), "acpast_cfg", "UserName");
+                        String userName = PrefsUtil.getString(getContext(), "acpast_cfg", "UserName");
 
                         Intent intent;
                         if (userName.length() < 1) {
-                            Toast toast = Toast.makeText(h(), "请先登录！", 1);
+                            Toast toast = Toast.makeText(getContext(), "请先登录！", 1);
                             toast.setGravity(17, 0, 0);
                             toast.show();
-                            intent = new Intent(e(), PhonePwdLoginActivity.class);
+                            intent = new Intent(getActivity(), PhonePwdLoginActivity.class);
                         } else {
-                            intent = new Intent(e(), Pay.class);
+                            intent = new Intent(getActivity(), Pay.class);
                         }
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
         );
@@ -238,9 +238,9 @@ public class MyFragment extends d {
                     @Override
                     public void onClick(View v) {
                         Intent intent;
-                        intent = new Intent(e(), PhonePwdRegisterActivity.class);
+                        intent = new Intent(getActivity(), PhonePwdRegisterActivity.class);
                         intent.putExtra("type", 2);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
         );
@@ -279,13 +279,13 @@ public class MyFragment extends d {
                                             return;
                                         }
 
-                                        PrefsUtil.putString(h(), "acpast_cfg", "SafePassword1", sp1);
-                                        PrefsUtil.putString(h(), "acpast_cfg", "SafePassword2", sp3);
+                                        PrefsUtil.putString(getContext(), "acpast_cfg", "SafePassword1", sp1);
+                                        PrefsUtil.putString(getContext(), "acpast_cfg", "SafePassword2", sp3);
                                         safePasswordPopup.dismiss();
                                         break;
                                     case R.id.btn_delsafe_popwindow:
-                                        PrefsUtil.remove(h(), "acpast_cfg", "SafePassword1");
-                                        PrefsUtil.remove(h(), "acpast_cfg", "SafePassword2");
+                                        PrefsUtil.remove(getContext(), "acpast_cfg", "SafePassword1");
+                                        PrefsUtil.remove(getContext(), "acpast_cfg", "SafePassword2");
                                         safePasswordPopup.dismiss();
                                         break;
 
@@ -294,9 +294,9 @@ public class MyFragment extends d {
                                 }
                             }
                         };
-                        safePasswordPopup = new InputPopupWindow(e(), itemsOnClick, 4);
-                        String sp1 = PrefsUtil.getString(h(), "acpast_cfg", "SafePassword1");
-                        String sp2 = PrefsUtil.getString(h(), "acpast_cfg", "SafePassword2");
+                        safePasswordPopup = new InputPopupWindow(getActivity(), itemsOnClick, 4);
+                        String sp1 = PrefsUtil.getString(getContext(), "acpast_cfg", "SafePassword1");
+                        String sp2 = PrefsUtil.getString(getContext(), "acpast_cfg", "SafePassword2");
                         safePasswordPopup.safePassword1.setText(sp1);
                         safePasswordPopup.safePassword2.setText(sp1);
                         safePasswordPopup.safePassword3.setText(sp2);
@@ -319,10 +319,10 @@ public class MyFragment extends d {
                         intent.setAction("com.selvolia.accompanyingassistant.ApkUpdateService");
                         map1.putString("action", "start");
                         map1.putBoolean("isAuto", false);
-                        String serverUrl = ((BaseApplication) e().getApplication()).gxdz(true);
+                        String serverUrl = ((BaseApplication) getActivity().getApplication()).gxdz(true);
                         map1.putString("versionUrl", serverUrl);
                         intent.putExtras(map1);
-                        e().startService(intent);
+                        getActivity().startService(intent);
                     }
                 }
 
@@ -334,7 +334,7 @@ public class MyFragment extends d {
                     public void onClick(View v)
 
                     {
-                        Context ctx = e().getApplicationContext();
+                        Context ctx = getActivity().getApplicationContext();
                         final String packageName = "com.tencent.mm";
                         boolean isGrant = false;
                         PackageManager pm = ctx.getPackageManager();
@@ -368,8 +368,8 @@ public class MyFragment extends d {
                     @Override
                     public void onClick(View v) {
                         Intent intent;
-                        intent = new Intent(e(), SpecalSetActivity.class);
-                        a(intent);
+                        intent = new Intent(getActivity(), SpecalSetActivity.class);
+                        startActivity(intent);
                     }
                 }
         );
@@ -380,7 +380,7 @@ public class MyFragment extends d {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == 1000) && (resultCode == 1)) {
             updateViews();
             return;
@@ -390,7 +390,7 @@ public class MyFragment extends d {
 
     public final void updateViews() { //刷新VIP情况
 
-        String endDate = PrefsUtil.getString(h(), "acpast_cfg", "VIPEndDate");
+        String endDate = PrefsUtil.getString(getContext(), "acpast_cfg", "VIPEndDate");
         if (endDate.length() > 2) {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat fmt = new SimpleDateFormat("y/M/d");
@@ -407,7 +407,7 @@ public class MyFragment extends d {
             tv.setText("");
         }
         int show = View.GONE;
-        userName = PrefsUtil.getString(h(), "acpast_cfg", "UserName");
+        userName = PrefsUtil.getString(getContext(), "acpast_cfg", "UserName");
         if (userName.length() > 2) {
             TextView tv = (TextView) rootView.findViewById(R.id.login_name);
             tv.setText(userName);

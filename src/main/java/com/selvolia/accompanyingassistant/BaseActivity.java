@@ -2,9 +2,9 @@ package com.selvolia.accompanyingassistant;
 
 import android.view.MotionEvent;
 
-import b.a.k.i;
+import android.app.Activity;
 
-public class BaseActivity extends i
+public class BaseActivity extends Activity
 {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev)

@@ -48,8 +48,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.e.c.a_2;
-
 import app.book.db.AppHelper;
 import app.book.db.BookDao;
 import app.book.db.CameraImageListener;
@@ -478,7 +476,7 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                a_2.a(CameraActivity2.this, new String[]{
+                                requestPermissions(new String[]{
                                         tmp_permit}, tmp_code);
                             }
                         });
@@ -506,7 +504,7 @@ public class CameraActivity2 extends BaseActivity implements View.OnClickListene
         try {
             // Checked again so the camera is never opened without the grant. A missing grant
             // returns silently. cameraId must already be set by setUpCameraOutputs.
-            if (b.e.d.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             cameraManager.openCamera(cameraId,stateCallback,null);

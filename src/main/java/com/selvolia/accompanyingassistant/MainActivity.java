@@ -4,6 +4,7 @@ import app.prefs.PrefsUtil;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,9 +42,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
-
-import b.e.c.a_2;
-import b.h.a.d;
 
 import app.book.db.AppHelper;
 import app.book.db.AppTouchListener;
@@ -114,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	public MainPagerAdapter pagerAdapter;
 
-	public List<d> fragments;
+	public List<Fragment> fragments;
 
 	// 是否已计算过签名
 	public boolean signatureComputed = false;
@@ -245,13 +243,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mineText = (TextView) findViewById(R.id.mine_text);
 		topText = (TextView) findViewById(R.id.top_text);
 
-		fragments = new ArrayList<d>();
+		fragments = new ArrayList<Fragment>();
 
 		fragments.add(new BookListFragment());
 		fragments.add(new MyFragment());
 		fragments.add(new MessageGroupFragment()); // 右滑到“我的”之后的消息组页
 
-		pagerAdapter = new MainPagerAdapter(this.e(), fragments);
+		pagerAdapter = new MainPagerAdapter(getFragmentManager(), fragments);
 
 		viewPager.setAdapter(pagerAdapter);
 
@@ -1160,7 +1158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		popupMenuView.findViewById(R.id.import_file).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				popupMenu.dismiss();
-				a_2.a(MainActivity.this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 2);
+				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 2);
 			}
 		});
 
