@@ -1,6 +1,6 @@
-// Stand-in for androidx's FileProvider, kept under its obfuscated member names: a() gives the
-// path strategy of an authority, whose a(File) turns a file into a content:// URI of it. As the
-// provider declared under that authority it serves, read-only, the file a URI's path names.
+// Stand-in for androidx's FileProvider: getUriForFile turns a file into a content:// URI of it
+// under an authority. As the provider declared under that authority it serves, read-only, the
+// file a URI's path names.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -14,21 +14,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 public class FileProvider extends ContentProvider {
-    public static b_2 a(Context context, String authority) {
-        return new b_2(authority);
-    }
-
-    public static class b_2 {
-        public final String authority;
-
-        public b_2(String authority) {
-            this.authority = authority;
-        }
-
-        public Uri a(File file) {
-            return new Uri.Builder().scheme("content").authority(authority)
-                    .path(file.getAbsolutePath()).build();
-        }
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        return new Uri.Builder().scheme("content").authority(authority)
+                .path(file.getAbsolutePath()).build();
     }
 
     @Override

@@ -1658,11 +1658,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		String authority = MainActivity.this.getApplicationContext().getPackageName() + ".fileprovider";
 
-		FileProvider.b_2 fileProvider = (FileProvider.b_2) FileProvider
-				.a(MainActivity.this.getApplicationContext(), authority);
-
 		// "content://" + 路径
-		uriData = fileProvider.a(apkFile);
+		uriData = FileProvider.getUriForFile(MainActivity.this.getApplicationContext(), authority, apkFile);
 
 		intent.setDataAndType(uriData, "application/vnd.android.package-archive");
 
