@@ -101,7 +101,7 @@ public class MessageGroupFragment extends Fragment {
 
         if (item.getGroupId() == 1) {
             //获取下标
-            if(BaseApplication.sessionTag.isEmpty()){
+            if(BaseApplication.userId.isEmpty()){
                 Intent intent = new Intent(rootView.getContext(), PhonePwdLoginActivity.class);
                 startActivity(intent);
                 return true; // 登录后再操作
@@ -124,8 +124,8 @@ public class MessageGroupFragment extends Fragment {
                                 //存放数据
                                 intent.putExtra("GroupName",tempGroupName);
                                 intent.putExtra("FileName",tempFileName);
-                                intent.putExtra("UserName", BaseApplication.noticeText);
-                                intent.putExtra("UserID", BaseApplication.sessionTag);
+                                intent.putExtra("UserName", BaseApplication.userName);
+                                intent.putExtra("UserID", BaseApplication.userId);
 
                                 if(v.getId()== R.id.btn_ok_popwindow){
                                     String password = pop.passwordEdit.getText().toString();
@@ -157,8 +157,8 @@ public class MessageGroupFragment extends Fragment {
                         //存放数据
                         intent.putExtra("GroupName",tempGroup.name);
                         intent.putExtra("FileName",tempGroup.fileName);
-                        intent.putExtra("UserName", BaseApplication.noticeText);
-                        intent.putExtra("UserID", BaseApplication.sessionTag);
+                        intent.putExtra("UserName", BaseApplication.userName);
+                        intent.putExtra("UserID", BaseApplication.userId);
                         intent.putExtra("ErrorShow", false);
                         startActivity(intent);
                         return false;
@@ -193,7 +193,7 @@ public class MessageGroupFragment extends Fragment {
                         public void onClick(View v) {
                             final MessageGroup tempGroup = groups.get(selectedIndex);
                             if(v.getId()== R.id.btn_ok_popwindow){
-                                if(tempGroup.ownerId.equals(BaseApplication.sessionTag)==false){
+                                if(tempGroup.ownerId.equals(BaseApplication.userId)==false){
                                     if(pop.nameEdit.getText().toString().isEmpty()){
                                         pop.tipText.setText("请输入消息组名");
                                     }else{
@@ -204,7 +204,7 @@ public class MessageGroupFragment extends Fragment {
                                     }
                                 }else{
                                     pendingRenameIndex = selectedIndex;
-                                    sendRequest(SqlUtils.startBuilder("Oper=rename&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(tempGroup.name).append("&NewMsgGroupName=").append(pop.nameEdit.getText().toString()).toString(), 2000);
+                                    sendRequest(SqlUtils.startBuilder("Oper=rename&ID=").append(BaseApplication.userId).append("&MsgGroupName=").append(tempGroup.name).append("&NewMsgGroupName=").append(pop.nameEdit.getText().toString()).toString(), 2000);
                                 }
                             }
                         }
@@ -294,14 +294,14 @@ public class MessageGroupFragment extends Fragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             final MessageGroup deleteGroup = groups.get(selectedIndex);
-            if(deleteGroup.ownerId.equals(BaseApplication.sessionTag)==false){
+            if(deleteGroup.ownerId.equals(BaseApplication.userId)==false){
                 groups.remove(selectedIndex);
                 saveGroups(MessageGroupFragment.this);
                 showEmptyMessage();
                 messageAdapter.notifyDataSetChanged();
             }else{
                 pendingDeleteIndex = selectedIndex;
-                sendRequest(SqlUtils.startBuilder("Oper=delete&ID=").append(BaseApplication.sessionTag).append("&MsgGroupName=").append(deleteGroup.name).append("&SharePassword=").append(deleteGroup.password).toString(), 1000);
+                sendRequest(SqlUtils.startBuilder("Oper=delete&ID=").append(BaseApplication.userId).append("&MsgGroupName=").append(deleteGroup.name).append("&SharePassword=").append(deleteGroup.password).toString(), 1000);
             }
         }
     };
@@ -343,7 +343,7 @@ public class MessageGroupFragment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
-                if(BaseApplication.sessionTag.isEmpty()){
+                if(BaseApplication.userId.isEmpty()){
                     Intent intent = new Intent(v.getContext(), PhonePwdLoginActivity.class);
                     startActivity(intent);
                 }else {
@@ -352,8 +352,8 @@ public class MessageGroupFragment extends Fragment {
                     //存放数据
                     intent.putExtra("GroupName", tempGroup.name);
                     intent.putExtra("FileName", tempGroup.fileName);
-                    intent.putExtra("UserName", BaseApplication.noticeText);
-                    intent.putExtra("UserID", BaseApplication.sessionTag);
+                    intent.putExtra("UserName", BaseApplication.userName);
+                    intent.putExtra("UserID", BaseApplication.userId);
                     String acpast_password = PrefsUtil.getString(getContext(), "acpast_cfg", "SafePassword1");
                     if (acpast_password.length() > 2) {
                         intent.putExtra("ErrorShow", true);

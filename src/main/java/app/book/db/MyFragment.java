@@ -44,8 +44,8 @@ public class MyFragment extends Fragment {
             super.handleMessage(msg);
             boolean reflag = msg.getData().getBoolean("flag");
             if (!reflag) {
-                Toast toast = Toast.makeText(getContext(), "网络故障，检查网络是否打开。或者关闭wifi，用流量试下！", 1);
-                toast.setGravity(17, 0, 0);
+                Toast toast = Toast.makeText(getContext(), "网络故障，检查网络是否打开。或者关闭wifi，用流量试下！", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
             String rhtml = msg.getData().getString("data");
@@ -64,13 +64,13 @@ public class MyFragment extends Fragment {
                         }
                         c.add(Calendar.DATE, -1);
                         TextView tv = (TextView) rootView.findViewById(R.id.vip_date);
-                        tv.setText("服务到期日期：" + c.get(1) + "年" + (c.get(2) + 1) + "月" + c.get(5) + "日");
-                        Toast toast = Toast.makeText(getContext(), "服务到期日期已经刷新！", 1);
-                        toast.setGravity(17, 0, 0);
+                        tv.setText("服务到期日期：" + c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DATE) + "日");
+                        Toast toast = Toast.makeText(getContext(), "服务到期日期已经刷新！", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } else if (rhtml.charAt(0) == '0') {
-                        Toast toast = Toast.makeText(getContext(), "登录失败，用户名或密码错误！", 1);
-                        toast.setGravity(17, 0, 0);
+                        Toast toast = Toast.makeText(getContext(), "登录失败，用户名或密码错误！", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } else if (rhtml.charAt(0) == '-' && rhtml.charAt(1) == '1') {
 
@@ -78,19 +78,19 @@ public class MyFragment extends Fragment {
                         PrefsUtil.remove(getContext(), "acpast_cfg", "Password");
                         PrefsUtil.remove(getContext(), "acpast_cfg", "ID");
                         PrefsUtil.remove(getContext(), "acpast_cfg", "VIPEndDate");
-                        BaseApplication.noticeText = "";
-                        BaseApplication.tempPath = "";
-                        BaseApplication.sessionTag = "";
-                        BaseApplication.lastFile = "";
-                        Toast toast = Toast.makeText(getContext(), "登录失败，用户名或密码错误！", 1);
-                        toast.setGravity(17, 0, 0);
+                        BaseApplication.userName = "";
+                        BaseApplication.password = "";
+                        BaseApplication.userId = "";
+                        BaseApplication.vipEndDate = "";
+                        Toast toast = Toast.makeText(getContext(), "登录失败，用户名或密码错误！", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
                     break;
                 }
                 case 100: {
                     PrefsUtil.putString(getContext(), "acpast_cfg", "VIPEndDate", rhtml.substring(1));
-                    BaseApplication.lastFile = rhtml.substring(1);
+                    BaseApplication.vipEndDate = rhtml.substring(1);
                     refresh(MyFragment.this);
                     break;
                 }
@@ -152,7 +152,7 @@ public class MyFragment extends Fragment {
                 }
         );
 
-        ((View) rootView.findViewById(R.id.vip_date)).setOnClickListener(
+        rootView.findViewById(R.id.vip_date).setOnClickListener(
 
                 new View.OnClickListener() {
                     @Override
@@ -182,7 +182,7 @@ public class MyFragment extends Fragment {
         );
 
 
-        ((View) rootView.findViewById(R.id.logout)).setOnClickListener(
+        rootView.findViewById(R.id.logout).setOnClickListener(
 
                 new View.OnClickListener() {
                     @Override
@@ -194,10 +194,10 @@ public class MyFragment extends Fragment {
                         PrefsUtil.remove(getContext(), "acpast_cfg", "Password");
                         PrefsUtil.remove(getContext(), "acpast_cfg", "ID");
                         PrefsUtil.remove(getContext(), "acpast_cfg", "VIPEndDate");
-                        BaseApplication.noticeText = "";
-                        BaseApplication.tempPath = "";
-                        BaseApplication.sessionTag = "";
-                        BaseApplication.lastFile = "";
+                        BaseApplication.userName = "";
+                        BaseApplication.password = "";
+                        BaseApplication.userId = "";
+                        BaseApplication.vipEndDate = "";
                         updateViews();
                         AppHelper.HttpClient client = new AppHelper.HttpClient();
                         String params;
@@ -211,7 +211,7 @@ public class MyFragment extends Fragment {
         );
 
 
-        ((View) rootView.findViewById(R.id.pay)).setOnClickListener(
+        rootView.findViewById(R.id.pay).setOnClickListener(
 
                 new View.OnClickListener() {
                     @Override
@@ -220,8 +220,8 @@ public class MyFragment extends Fragment {
 
                         Intent intent;
                         if (userName.length() < 1) {
-                            Toast toast = Toast.makeText(getContext(), "请先登录！", 1);
-                            toast.setGravity(17, 0, 0);
+                            Toast toast = Toast.makeText(getContext(), "请先登录！", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             intent = new Intent(getActivity(), PhonePwdLoginActivity.class);
                         } else {
@@ -232,7 +232,7 @@ public class MyFragment extends Fragment {
                 }
         );
 
-        ((View) rootView.findViewById(R.id.rewrite_phone_passwd)).setOnClickListener(//修改手机密码
+        rootView.findViewById(R.id.rewrite_phone_passwd).setOnClickListener(//修改手机密码
 
                 new View.OnClickListener() {
                     @Override
@@ -246,7 +246,7 @@ public class MyFragment extends Fragment {
         );
 
 
-        ((View) rootView.findViewById(R.id.safe_passwd)).setOnClickListener(
+        rootView.findViewById(R.id.safe_passwd).setOnClickListener(
                 //设置安全密码
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -307,7 +307,7 @@ public class MyFragment extends Fragment {
                 }
 
         );
-        ((View) rootView.findViewById(R.id.check_version)).setOnClickListener(
+        rootView.findViewById(R.id.check_version).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
@@ -327,7 +327,7 @@ public class MyFragment extends Fragment {
                 }
 
         );
-        ((View) rootView.findViewById(R.id.readme)).setOnClickListener(
+        rootView.findViewById(R.id.readme).setOnClickListener(
 
                 new View.OnClickListener() {
                     @Override
@@ -400,7 +400,7 @@ public class MyFragment extends Fragment {
             }
             c.add(Calendar.DATE, -1);
             TextView tv = (TextView) rootView.findViewById(R.id.vip_date);
-            tv.setText(SqlUtils.startBuilder("服务到期日期：").append(c.get(1)).append("年").append(c.get(2) + 1).append("月").append(c.get(5)).append("日").toString());
+            tv.setText(SqlUtils.startBuilder("服务到期日期：").append(c.get(Calendar.YEAR)).append("年").append(c.get(Calendar.MONTH) + 1).append("月").append(c.get(Calendar.DATE)).append("日").toString());
 
         } else {
             TextView tv = (TextView) rootView.findViewById(R.id.vip_date);

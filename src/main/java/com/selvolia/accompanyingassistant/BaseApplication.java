@@ -42,8 +42,8 @@ public class BaseApplication extends Application implements Application.Activity
 	public native String dtdz(String filename, boolean deleteOld);
 	public native String fzxg(String raw);
 
-	public static String noticeText="";
-	public static String sessionTag="";
+	public static String userName="";
+	public static String userId="";
 	public int startedActivityCount=0; //活跃Activity数量
 	public static boolean appInBackground=false;
 	public static int clickCount=0;
@@ -62,8 +62,8 @@ public class BaseApplication extends Application implements Application.Activity
 	public static int typeIndex=-1;
 	public static int itemIndex=-1;
 	public static List<String> playQueue=null;
-	public static String tempPath;
-	public static String lastFile;
+	public static String password;
+	public static String vipEndDate;
 
 
 	public static Handler exitTarget=null;

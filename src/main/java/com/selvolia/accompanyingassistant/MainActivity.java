@@ -802,10 +802,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							"VIPEndDate");
 
 					// 清除用户信息
-					BaseApplication.noticeText = "";
-					BaseApplication.tempPath = "";
-					BaseApplication.sessionTag = "";
-					BaseApplication.lastFile = "";
+					BaseApplication.userName = "";
+					BaseApplication.password = "";
+					BaseApplication.userId = "";
+					BaseApplication.vipEndDate = "";
 
 					AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
 							.setTitle("用户登录")
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				PrefsUtil.putString(getApplicationContext(), "acpast_cfg",
 						"VIPEndDate", data.substring(1));
 
-				BaseApplication.lastFile = data.substring(1);
+				BaseApplication.vipEndDate = data.substring(1);
 
 				PrefsUtil.putString(getApplicationContext(), "acpast_cfg",
 						"getVIPEndDate", "yes");
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				messageGroupFragment.addGroup(getApplicationContext(),
 						groupDialog.nameEdit.getText().toString(),
 						groupDialog.passwordEdit.getText().toString(),
-						data.substring(2), BaseApplication.sessionTag);
+						data.substring(2), BaseApplication.userId);
 
 				groupDialog.dismiss();
 

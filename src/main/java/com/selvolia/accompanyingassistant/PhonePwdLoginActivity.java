@@ -72,10 +72,10 @@ public class PhonePwdLoginActivity extends BaseActivity {
 				PrefsUtil.putString(getApplicationContext(), "acpast_cfg", "LoginCode", array[4]);
 				PrefsUtil.putString(getApplicationContext(), "acpast_cfg", "IsPayed", "" + array[5].charAt(0));
 
-				BaseApplication.noticeText = ((EditText) findViewById(R.id.username)).getText().toString();
-				BaseApplication.tempPath = ((EditText) findViewById(R.id.password)).getText().toString();
-				BaseApplication.sessionTag = array[1];
-				BaseApplication.lastFile = array[2];
+				BaseApplication.userName = ((EditText) findViewById(R.id.username)).getText().toString();
+				BaseApplication.password = ((EditText) findViewById(R.id.password)).getText().toString();
+				BaseApplication.userId = array[1];
+				BaseApplication.vipEndDate = array[2];
 				setResult(1);
 				finish(); // 登录成功后关闭此页面
 			} else if (result.charAt(0) == '0') { // 登录失败
@@ -91,10 +91,10 @@ public class PhonePwdLoginActivity extends BaseActivity {
 				PrefsUtil.remove(getApplicationContext(), "acpast_cfg", "ID");
 				PrefsUtil.remove(getApplicationContext(), "acpast_cfg", "VIPEndDate");
 
-				BaseApplication.noticeText = "";
-				BaseApplication.tempPath = "";
-				BaseApplication.sessionTag = "";
-				BaseApplication.lastFile = "";
+				BaseApplication.userName = "";
+				BaseApplication.password = "";
+				BaseApplication.userId = "";
+				BaseApplication.vipEndDate = "";
 
 				Button btn =
 						new AlertDialog.Builder(PhonePwdLoginActivity.this)

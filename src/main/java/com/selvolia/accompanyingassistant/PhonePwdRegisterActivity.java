@@ -181,7 +181,7 @@ public class PhonePwdRegisterActivity extends BaseActivity {
 							PrefsUtil.putString(
 									getApplicationContext(), "acpast_cfg",
 									"Password", ((EditText) findViewById(R.id.password)).getText().toString());
-							BaseApplication.tempPath = ((EditText) findViewById(R.id.password)).getText().toString();
+							BaseApplication.password = ((EditText) findViewById(R.id.password)).getText().toString();
 							Toast toast = Toast.makeText( getApplicationContext(), "修改成功！", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
@@ -200,7 +200,7 @@ public class PhonePwdRegisterActivity extends BaseActivity {
 							PrefsUtil.putString(
 									getApplicationContext(), "acpast_cfg",
 									"Password", ((EditText) findViewById(R.id.password)).getText().toString());
-							BaseApplication.tempPath = ((EditText) findViewById(R.id.password)).getText().toString();
+							BaseApplication.password = ((EditText) findViewById(R.id.password)).getText().toString();
 
 							Toast toast = Toast.makeText( getApplicationContext(), "密码重置成功！", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);

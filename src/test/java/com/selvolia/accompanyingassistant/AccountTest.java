@@ -105,10 +105,10 @@ public class AccountTest extends Harness {
         assertEquals("13900000001", PrefsUtil.getString(context(), "acpast_cfg", "Tel"));
         assertEquals(account.loginCode, PrefsUtil.getString(context(), "acpast_cfg", "LoginCode"));
         assertEquals("0", PrefsUtil.getString(context(), "acpast_cfg", "IsPayed"));
-        assertEquals("tester1", BaseApplication.noticeText);
-        assertEquals("secret1", BaseApplication.tempPath);
-        assertEquals(String.valueOf(account.id), BaseApplication.sessionTag);
-        assertEquals(MakerServer.today(), BaseApplication.lastFile);
+        assertEquals("tester1", BaseApplication.userName);
+        assertEquals("secret1", BaseApplication.password);
+        assertEquals(String.valueOf(account.id), BaseApplication.userId);
+        assertEquals(MakerServer.today(), BaseApplication.vipEndDate);
         assertFalse(AppHelper.checkVip(context(), false));
     }
 
@@ -129,7 +129,7 @@ public class AccountTest extends Harness {
         waitFor(() -> dialogMessage().startsWith("登录失败。你的用户名在多个手机登录"));
         assertEquals("", PrefsUtil.getString(context(), "acpast_cfg", "UserName"));
         assertEquals("", PrefsUtil.getString(context(), "acpast_cfg", "VIPEndDate"));
-        assertEquals("", BaseApplication.sessionTag);
+        assertEquals("", BaseApplication.userId);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class AccountTest extends Harness {
         mine.rootView.findViewById(R.id.logout).performClick();
         assertEquals("点击登录(或用户注册)", name.getText().toString());
         assertEquals("", PrefsUtil.getString(context(), "acpast_cfg", "Password"));
-        assertEquals("", BaseApplication.noticeText);
+        assertEquals("", BaseApplication.userName);
         String created = dayBefore("2030/5/6");
         waitFor(() -> date.getText().toString().equals(created));
     }

@@ -207,8 +207,8 @@ public class ScreensTest extends Harness {
         MessageGroupFragment none = (MessageGroupFragment) main.fragments.get(2);
         assertEquals(main.getString(R.string.frame_readme1), text(none.rootView, R.id.message));
         AccountTest.registerAndLogin();
-        String owner = BaseApplication.sessionTag;
-        BaseApplication.sessionTag = "";
+        String owner = BaseApplication.userId;
+        BaseApplication.userId = "";
         group(0, "家人", owner);
         group(1, "同学", "-1");
         PrefsUtil.putLong(context(), "MessageGroup", "num", 2);
@@ -225,7 +225,7 @@ public class ScreensTest extends Harness {
 
         shadowOf(list).performItemClick(0);
         assertEquals(PhonePwdLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        BaseApplication.sessionTag = owner;
+        BaseApplication.userId = owner;
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(main).getNextStartedActivity();
         MessageView view = Robolectric.buildActivity(MessageView.class, open).setup().get();
@@ -263,7 +263,7 @@ public class ScreensTest extends Harness {
     MessageGroupFragment deleteOnlyGroup(String owner) {
         group(0, "家人", owner);
         PrefsUtil.putLong(context(), "MessageGroup", "num", 1);
-        BaseApplication.sessionTag = "7";
+        BaseApplication.userId = "7";
         openMain();
         MessageGroupFragment groups = (MessageGroupFragment) main.fragments.get(2);
         menu(1, 0);
@@ -293,7 +293,7 @@ public class ScreensTest extends Harness {
         PrefsUtil.putString(context(), "acpast_cfg", "SafePassword2", "5678");
         group(0, "家人", "1");
         PrefsUtil.putLong(context(), "MessageGroup", "num", 1);
-        BaseApplication.sessionTag = "1";
+        BaseApplication.userId = "1";
         openMain();
         MessageGroupFragment groups = (MessageGroupFragment) main.fragments.get(2);
         menu(0, 0);
