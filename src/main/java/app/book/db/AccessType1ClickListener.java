@@ -17,11 +17,9 @@ public class AccessType1ClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id;
         // The popup is dismissed first, so it closes even when unsaved changes divert to
         // askSaveChanges. In that case the access type stays unchanged.
         popupWindow.dismiss();
-        id=1;
         if (this.bookView.contentChanged)
         {
             this.bookView.askSaveChanges();
@@ -29,8 +27,8 @@ public class AccessType1ClickListener implements View.OnClickListener {
         }
         BookView.removeErrorBody(this.bookView);
         // Type 1 is stored in memory and in the bookname row before the search view is built.
-        this.bookView.lastAccessType=id;
-        SqlUtils.execAndCommit(SqlUtils.openTransaction(this.bookView.getApplicationContext()),"update bookname set last_access_type=? where book_id=?",new Object[]{id,this.bookView.bookId});
+        this.bookView.lastAccessType=1;
+        SqlUtils.execAndCommit(SqlUtils.openTransaction(this.bookView.getApplicationContext()),"update bookname set last_access_type=? where book_id=?",new Object[]{1,this.bookView.bookId});
         this.bookView.setupSearchView();
     }
 }

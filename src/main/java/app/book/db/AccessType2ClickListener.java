@@ -18,19 +18,17 @@ public class AccessType2ClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id;
         // The popup closes first. Unsaved changes go to askSaveChanges, and the access type stays
         // unchanged.
         popupWindow.dismiss();
-        id=2;
         if (this.bookView.contentChanged)
         {
             this.bookView.askSaveChanges();
             return;
         }
         BookView.removeErrorBody(this.bookView);
-        this.bookView.lastAccessType=id;
-        SqlUtils.execAndCommit(SqlUtils.openTransaction(this.bookView.getApplicationContext()),"update bookname set last_access_type=? where book_id=?",new Object[]{id,this.bookView.bookId});
+        this.bookView.lastAccessType=2;
+        SqlUtils.execAndCommit(SqlUtils.openTransaction(this.bookView.getApplicationContext()),"update bookname set last_access_type=? where book_id=?",new Object[]{2,this.bookView.bookId});
         // The browse view is shared with type 4, which sets modifyMode true. Here it is cleared
         // before setupBrowseView runs.
         this.bookView.modifyMode=false;

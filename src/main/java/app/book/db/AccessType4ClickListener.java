@@ -18,19 +18,17 @@ public class AccessType4ClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id;
         // The popup closes first. Unsaved changes go to askSaveChanges, and the access type stays
         // unchanged.
         popupWindow.dismiss();
-        id=4;
         if (this.bookView.contentChanged)
         {
             this.bookView.askSaveChanges();
             return;
         }
         BookView.removeErrorBody(this.bookView);
-        this.bookView.lastAccessType=id;
-        SqlUtils.execAndCommit(SqlUtils.openTransaction(this.bookView.getApplicationContext()),"update bookname set last_access_type=? where book_id=?",new Object[]{id,this.bookView.bookId});
+        this.bookView.lastAccessType=4;
+        SqlUtils.execAndCommit(SqlUtils.openTransaction(this.bookView.getApplicationContext()),"update bookname set last_access_type=? where book_id=?",new Object[]{4,this.bookView.bookId});
         this.bookView.modifyMode=true;
         this.bookView.setupBrowseView();
         // Runs only after setupBrowseView has rebuilt the view with modifyMode true.

@@ -111,9 +111,8 @@ public class BookDao {
     SQLiteDatabase db = helper.getReadableDatabase();
     // Bodies come back in body_id order, which is their save time order.
     String sql = "select * from bookbody where book_id = " + bookId + " order by body_id ASC";
-    SQLiteDatabase writableDatabase = helper.getReadableDatabase();
     Cursor c =
-        writableDatabase.rawQuery(sql, null);
+        db.rawQuery(sql, null);
     // An unknown bookId gives an empty list.
     while ( c.moveToNext() ) {
       BookDao.BookBody info = new BookBody();
@@ -140,9 +139,8 @@ public class BookDao {
     SQLiteDatabase db = helper.getReadableDatabase();
     // The least recently modified book comes first. Saving a body moves its book later.
     String sql = "select * from bookname order by update_time ASC";
-    SQLiteDatabase writableDatabase = helper.getReadableDatabase();
     Cursor c =
-        writableDatabase.rawQuery(sql, null);
+        db.rawQuery(sql, null);
     while ( c.moveToNext() ) {
       BookName info = new BookName();
       info.bookId = c.getInt(c.getColumnIndex("book_id"));

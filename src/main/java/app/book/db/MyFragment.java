@@ -1,6 +1,5 @@
 package app.book.db;
 
-import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -163,10 +162,8 @@ public class MyFragment extends Fragment {
                             String loginCode = PrefsUtil.getString(getContext(), "acpast_cfg", "LoginCode");
                             if (loginCode.length() < 2) loginCode = "0";
                             AppHelper.HttpClient client = new AppHelper.HttpClient();
-                            String urlStrA = new String();
-                            String urlStrB = new String();
-                            urlStrA = ((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", true);
-                            urlStrB = ((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", false);
+                            String urlStrA = ((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", true);
+                            String urlStrB = ((BaseApplication) getActivity().getApplication()).dtdz("usr_man.asp", false);
                             String params = "UserName=" + AppHelper.formValue(newuname) + "&Password=" + AppHelper.formValue(newPassword) + "&LoginCode=" + loginCode;
 
                             try {
@@ -338,7 +335,7 @@ public class MyFragment extends Fragment {
                         final String packageName = "com.tencent.mm";
                         boolean isGrant = false;
                         PackageManager pm = ctx.getPackageManager();
-                        @SuppressLint("WrongConstant") List<PackageInfo> packageList = pm.getInstalledPackages(PackageManager.PERMISSION_GRANTED);
+                        List<PackageInfo> packageList = pm.getInstalledPackages(0);
                         for (int i = 0; i < packageList.size(); i++) {
                             PackageInfo pack = packageList.get(i);
                             if (pack.packageName.equalsIgnoreCase(packageName)) {

@@ -178,9 +178,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			AppHelper.HttpClient httpClient = new AppHelper.HttpClient();
 
-			String name = new String();
-			String usrPwd = new String();
-
 			String url = ((BaseApplication) getApplication()).dtdz(
                     "usr_man.asp", true);
             String url1 = ((BaseApplication) getApplication()).dtdz(
@@ -289,17 +286,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (!PrefsUtil.getString(getApplicationContext(), "acpast_cfg", "getVIPEndDate")
 				.equals("yes")) {
 			AppHelper.HttpClient httpClient = new AppHelper.HttpClient();
-			String usrName;
 			StringBuilder builder = new StringBuilder("Oper=create&Imei=");
 			builder.append(PrefsUtil.getImei(getApplicationContext()));
 
-			usrName = builder.toString();
+			String params = builder.toString();
 
 			try {
 				httpClient.postWithFallback(((BaseApplication) getApplication())
 								.dtdz("usr_man.asp", true),
 						((BaseApplication) getApplication()).dtdz(
-                                "usr_man.asp", false), usrName, networkHandler, 100);
+                                "usr_man.asp", false), params, networkHandler, 100);
 			} catch (Exception e) {
 			}
 		}
@@ -1559,7 +1555,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			switch (requestCode) {
 			case 1:
 				AppHelper.HttpClient httpClient = new AppHelper.HttpClient();
-				String usrName = new StringBuilder(
+				String params = new StringBuilder(
 				"Oper=create&Imei=").append(PrefsUtil.getImei(getApplicationContext())).toString();
 				try {
 					httpClient
@@ -1568,7 +1564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 											.dtdz("usr_man.asp", true),
 									((BaseApplication) getApplication())
 											.dtdz("usr_man.asp", false),
-									usrName, networkHandler, 100);
+									params, networkHandler, 100);
 
 				} catch (Exception e) {
 

@@ -30,7 +30,6 @@ public class SplashActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		String content = new String();
 		assets = getAssets();
 		
 		findViewById(R.id.policy).setOnClickListener(new View.OnClickListener(){
@@ -52,7 +51,7 @@ public class SplashActivity extends BaseActivity {
 	        in.read(buffer);  
 	        in.close();  
 	        // The asset is decoded as GB2312; text saved in another encoding would show garbled.
-	        content = new String(buffer, "GB2312");			    
+	        String content = new String(buffer, "GB2312");			    
 		    ((TextView)findViewById(R.id.helpView)).setText(content);
 		} catch (IOException e) {
 
