@@ -128,7 +128,7 @@ public class InputPopupWindow extends PopupWindow{
         if(m==3){contentView.findViewById(R.id.rename_window).setVisibility(View.VISIBLE);nameEdit=(EditText) contentView.findViewById(R.id.rename);}
         // The delete button shares itemsOnClick with OK, so that listener must tell them apart by
         // view.
-        if(m==4){contentView.findViewById(R.id.safe_password_window).setVisibility(View.VISIBLE);contentView.findViewById(R.id.btn_delsafe_popwindow).setVisibility(View.VISIBLE);((Button) contentView.findViewById(R.id.btn_delsafe_popwindow)).setOnClickListener(itemsOnClick);safePassword1 = (EditText)contentView.findViewById(R.id.safe_password1);safePassword2 = (EditText)contentView.findViewById(R.id.resafe_password1);
+        if(m==4){contentView.findViewById(R.id.safe_password_window).setVisibility(View.VISIBLE);contentView.findViewById(R.id.btn_delsafe_popwindow).setVisibility(View.VISIBLE);contentView.findViewById(R.id.btn_delsafe_popwindow).setOnClickListener(itemsOnClick);safePassword1 = (EditText)contentView.findViewById(R.id.safe_password1);safePassword2 = (EditText)contentView.findViewById(R.id.resafe_password1);
             safePassword3 = (EditText)contentView.findViewById(R.id.safe_password2);
             safePassword4 = (EditText)contentView.findViewById(R.id.resafe_password2);}
         if(m==5){
@@ -241,7 +241,7 @@ public class InputPopupWindow extends PopupWindow{
         // 设置按钮监听
         okButton.setOnClickListener(itemsOnClick);
         // 设置按钮监听
-        ((Button) contentView.findViewById(R.id.btn_cancel_popwindow)).setOnClickListener(
+        contentView.findViewById(R.id.btn_cancel_popwindow).setOnClickListener(
                 new View.OnClickListener(){
                     public void onClick(View view){
                         InputPopupWindow.this.dismiss();

@@ -364,7 +364,7 @@ public class MessageGroupFragment extends Fragment {
                 }
             }
         });
-        ((TextView)rootView.findViewById(R.id.run_mes)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.run_mes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String helpText = ((TextView)rootView.findViewById(R.id.run_mes)).getText().toString();

@@ -1562,10 +1562,10 @@ public class BookView extends BaseActivity {
         pop.setBackgroundDrawable(new ColorDrawable());
         pop.setTouchInterceptor(new BookViewTouchListener(this));
         pop.showAsDropDown((ImageButton) findViewById(R.id.more), 0, 0);
-        ((TextView) popView.findViewById(R.id.search)).setOnClickListener(new AccessType1ClickListener(this, pop));
-        ((TextView) popView.findViewById(R.id.browser)).setOnClickListener(new AccessType2ClickListener(this, pop));
+        popView.findViewById(R.id.search).setOnClickListener(new AccessType1ClickListener(this, pop));
+        popView.findViewById(R.id.browser).setOnClickListener(new AccessType2ClickListener(this, pop));
         if (!errorShow) {
-            ((TextView) popView.findViewById(R.id.modify)).setOnClickListener(new AccessType4ClickListener(this, pop));
+            popView.findViewById(R.id.modify).setOnClickListener(new AccessType4ClickListener(this, pop));
         }
     }
 

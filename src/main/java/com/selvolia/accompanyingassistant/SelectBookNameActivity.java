@@ -324,14 +324,14 @@ public class SelectBookNameActivity extends BaseActivity {
 			((TextView)findViewById(R.id.tisi)).setText("　　输入新建资料夹名称，同类资料可保存到同一资料夹里。\n" +
 					"　　新建资料夹时，如果用于保存录音资料，点击选中“用于保存录音资料”。如果用于保存文字和图片资料，不要选中“用于保存录音资料”。\n" +
 					"　　例如：用于保存学习资料，可以用科目名称作为资料夹名称。");
-			((TextView)findViewById(R.id.tisi2)).setVisibility(View.GONE);
+			findViewById(R.id.tisi2).setVisibility(View.GONE);
 			findViewById(R.id.book_list).setVisibility(View.GONE);
 
 		} else {
 			boolean isOnlySelect = intent.getBooleanExtra("isOnlySelect", false);
 			if (isOnlySelect) {
 				//只用于选择资料夹，不能创建资料夹
-				((TextView) findViewById(R.id.tisi)).setVisibility(View.GONE);
+				findViewById(R.id.tisi).setVisibility(View.GONE);
 				findViewById(R.id.new_area).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.tisi2)).setText("点击下面要选择的资料夹名称：");
 			}
@@ -357,7 +357,7 @@ public class SelectBookNameActivity extends BaseActivity {
 			});
 		}
 
-		((Button)findViewById(R.id.bookname_ok)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bookname_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String bookName = ((EditText)findViewById(R.id.new_bookname)).getText().toString();

@@ -228,7 +228,7 @@ public class SoundBookView extends BaseActivity {
 									if(!AppHelper.copyFile(tmpFile, targetFile, true)){
 										popupWindow.tipText.setText("请重新录制资料名称语音");
 									}else {
-										((TextView) findViewById(R.id.message)).setVisibility(View.GONE);
+										findViewById(R.id.message).setVisibility(View.GONE);
 										BookItem item = new BookItem(title,now, true, 0, 0, 0, 0);
 										items.add(item);
 										BaseApplication app = (BaseApplication)getApplicationContext();
