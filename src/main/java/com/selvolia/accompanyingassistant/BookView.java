@@ -77,7 +77,7 @@ public class BookView extends BaseActivity {
     public String searchKey = new String();
     public String highlightStartTag = "<font color='#ff0000'>";
     public String highlightEndTag = "</font>";
-    public ShakeDetector autoScroller;
+    public ShakeDetector shakeDetector;
     public String errorText = new String();
 
     @Override
@@ -93,10 +93,10 @@ public class BookView extends BaseActivity {
         v = (FullImage) findViewById(R.id.modifyview_body_image);
         v.setOnTouchListener(v);
 
-        autoScroller = new ShakeDetector(this);
+        shakeDetector = new ShakeDetector(this);
         // A shake closes the screen only when SafeOpen was passed and the modify editor is not
         // active, so an edit in progress is never closed by a shake.
-        autoScroller.listener = new ShakeDetector.ShakeListener() {
+        shakeDetector.listener = new ShakeDetector.ShakeListener() {
             @Override
             public void onShake() {
                 if (safeOpen && !modifyMode) {
@@ -713,7 +713,7 @@ public class BookView extends BaseActivity {
     {
         // Paired with register() in onResume, so the sensor listener runs only while this screen
         // is in the foreground.
-        autoScroller.sensorManager.unregisterListener(autoScroller);
+        shakeDetector.sensorManager.unregisterListener(shakeDetector);
 
         super.onPause();
     }
@@ -726,8 +726,8 @@ public class BookView extends BaseActivity {
         long value = PrefsUtil.getLong(getApplicationContext(), "specalSet", key);
         // Zero or negative values fall back to a threshold of 1000.
         if(value<=0)value=1000;
-        autoScroller.threshold = (int)value;
-        autoScroller.register();
+        shakeDetector.threshold = (int)value;
+        shakeDetector.register();
     }
 
     //显示浏览或修改界面

@@ -426,7 +426,7 @@ public class FolderTest extends Harness {
         shadowOf(sensors).addSensor(accelerometer);
         PrefsUtil.putLong(context(), "specalSet", "runSpeed", 1500);
         BookView real = Robolectric.buildActivity(BookView.class, first).setup().get();
-        assertEquals(1500, real.autoScroller.threshold);
+        assertEquals(1500, real.shakeDetector.threshold);
         menu(real, R.id.browser);
         assertEquals("真实内容。", text(real, R.id.browserview_body_text_edittext));
         shake(sensors, accelerometer, 1, 1, 0);
