@@ -6,10 +6,10 @@ public class MessageGroup {
     public String ownerId;
     public String password;
 
-    public MessageGroup(String name, String file, String Owerid, String password) {
+    public MessageGroup(String name, String file, String ownerId, String password) {
         this.name = name;
         this.fileName = file;
-        this.ownerId = Owerid;
+        this.ownerId = ownerId;
         this.password = password;
     }
 

@@ -46,15 +46,15 @@ public class MessageGroupFragment extends Fragment {
     public int pendingDeleteIndex;//下一个要删除的群
     public int pendingRenameIndex;//下一个要重命名的对象
 
-    public static void saveGroups(MessageGroupFragment contex){
-        long num = (contex.groups).size();
-        PrefsUtil.putLong(contex.getContext(),"MessageGroup","num",num);
+    public static void saveGroups(MessageGroupFragment fragment){
+        long num = (fragment.groups).size();
+        PrefsUtil.putLong(fragment.getContext(),"MessageGroup","num",num);
         for (int i=0;i<num;i++){
-            MessageGroup tempGroup = (contex.groups).get(i);
-            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("name",i),tempGroup.name);
-            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("password",i),tempGroup.getPassword());
-            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("filename",i),tempGroup.fileName);
-            PrefsUtil.putString(contex.getContext(),"MessageGroup",SqlUtils.concatWithInt("owerID",i),tempGroup.ownerId);
+            MessageGroup tempGroup = (fragment.groups).get(i);
+            PrefsUtil.putString(fragment.getContext(),"MessageGroup",SqlUtils.concatWithInt("name",i),tempGroup.name);
+            PrefsUtil.putString(fragment.getContext(),"MessageGroup",SqlUtils.concatWithInt("password",i),tempGroup.getPassword());
+            PrefsUtil.putString(fragment.getContext(),"MessageGroup",SqlUtils.concatWithInt("filename",i),tempGroup.fileName);
+            PrefsUtil.putString(fragment.getContext(),"MessageGroup",SqlUtils.concatWithInt("owerID",i),tempGroup.ownerId);
         }
     }
 
