@@ -69,8 +69,8 @@ public class BookListFragment extends Fragment {
             if (bookid<0) return;
             n=books.size();
             index=-1;
-            // Matching by id rather than position keeps working if onResume() rebuilt or reordered the
-            // list while the book was open.
+            // Matching by id rather than position keeps working if onResume() rebuilt or reordered
+            // the list while the book was open.
             for (i=0;i<n;i++)
             {
                 book=books.get(i);
