@@ -131,8 +131,7 @@ public class AppHelper {
                 // Each word is followed by one space. Words "A" and "B" give "A B " with a
                 // trailing space, and no words give "".
                 StringBuilder jieguo = new StringBuilder();
-                for (WordSimple wordSimple : result.getWordList()) {
-                    WordSimple word = wordSimple;
+                for (WordSimple word : result.getWordList()) {
                     jieguo.append(word.getWords()).append(" ");
                 }
                 Message message = new Message();

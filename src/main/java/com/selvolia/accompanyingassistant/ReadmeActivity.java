@@ -24,8 +24,7 @@ public class ReadmeActivity extends BaseActivity {
 			}
 		});
 
-		String v = "http://www.sina.com.cn";
-		webView.loadUrl(v);
+		webView.loadUrl("http://www.sina.com.cn");
 
 	}
 }
