@@ -124,7 +124,7 @@ public class ApkUpdateService extends Service
 
                         conn.setRequestMethod("GET");    //使用get请求
 
-                        if (conn.getResponseCode() != 200) {
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             conn.disconnect();
                             return null;
                         }

@@ -1350,7 +1350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 				outStream.write(para.getBytes("UTF-8"));
 
-				if (urlConnection.getResponseCode() == 200) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					urlConnection.getInputStream().close();
 				}
 
